@@ -120,7 +120,7 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
         int videoWidth = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int videoHeight = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-        metaRetriever.release();
+        try { metaRetriever.release(); } catch (IOException e) { }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(videoWidth, videoHeight);
 
