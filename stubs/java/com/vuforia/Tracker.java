@@ -1,15 +1,11 @@
-// Stand-in for Vuforia's Tracker: a tracker that can be started and stopped.
+// Stand-in for Vuforia's Tracker: a tracker that can be started and stopped (no camera frames to track here).
 package com.vuforia;
 
 public class Tracker {
-	protected boolean started;
-
 	public boolean start() {
-		started = true;
 		return true;
 	}
 
 	public void stop() {
-		started = false;
 	}
 }

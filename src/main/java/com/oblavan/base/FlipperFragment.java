@@ -32,9 +32,12 @@ public class FlipperFragment extends ExtendedFragment {
 	public void initNavBar(NavBarView navBar) {
 	}
 
+	/**
+	 * The back button shows as soon as there is a view to go back to; whether it shows at the
+	 * root is left to the subclasses (e.g. a map closes with it).
+	 */
 	protected void updateNavBarButtons(NavBarView navBar) {
 		if (canPop()) navBar.showBackButton();
-		else navBar.hideBackButton();
 	}
 
 	/**

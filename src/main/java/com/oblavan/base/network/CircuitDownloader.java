@@ -45,7 +45,7 @@ public class CircuitDownloader {
 	 */
 	public static String serverBaseUrlString = "https://console.gamestudio.example/";
 
-	// The Java system property "oblavan.server" (e.g. "http://127.0.0.1:8765/"), when set, points
+	// The Java system property "oblavan.server" (e.g. "http://127.0.0.1:8765/game/"), when set, points
 	// this base and SearchDownloader's search URL at another server; unset, the defaults stay.
 	static {
 		String server = System.getProperty("oblavan.server");

@@ -62,7 +62,19 @@ public class AnswerLocationActivity extends BaseAnswerActivity implements JDPLoc
 		});
 
 		goals = answer.controller.getGoalLocations();
-		JDPLocationManager.getInstance().startListening(this.permissionsManager, this, -1, -1, 2);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (!reached)
+			JDPLocationManager.getInstance().startListening(this.permissionsManager, this, -1, -1, 2);
+	}
+
+	@Override
+	protected void onStop() {
+		JDPLocationManager.getInstance().stopListening(this);
+		super.onStop();
 	}
 
 	@Override
@@ -111,11 +123,5 @@ public class AnswerLocationActivity extends BaseAnswerActivity implements JDPLoc
 			statusText.setText(Settings.getString("jdp_LocNotPrecise"));
 		else
 			answer.controller.wrongAnswer(this, RiddleAnswerController.WrongUserInterfaceType.POPUP_INFO, -1, null);
-	}
-
-	@Override
-	public void onDestroy() {
-		JDPLocationManager.getInstance().stopListening(this);
-		super.onDestroy();
 	}
 }

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
+import android.widget.FrameLayout;
 
 import com.oblavan.base.ActivityReceiver;
 import com.oblavan.base.ApplicationNotifiable;
@@ -25,6 +27,7 @@ public abstract class BaseAnswerActivity extends JDPActivity implements Applicat
 
 	protected RiddleAnswer answer;
 	protected ActivityReceiver receiver;
+	FrameLayout frame = null;
 
 	/** Stores the answer and starts the activity from the engine. */
 	static void start(Class<? extends Activity> activityClass, RiddleAnswer currentAnswer, Bundle extras) {
@@ -45,6 +48,16 @@ public abstract class BaseAnswerActivity extends JDPActivity implements Applicat
 		receiver = new ActivityReceiver(this);
 		registerReceiver(receiver, new IntentFilter(ActivityReceiver.RIDDLE_OVER_INTENT));
 		registerReceiver(receiver, new IntentFilter(ActivityReceiver.ANSWER_OVER_INTENT));
+	}
+
+	/** Shows a view made in code as the screen's content, under the nav bar. */
+	protected void setContentFrame(View view) {
+		if (frame == null) {
+			setContentView(Settings.getLayoutId("jdp_answerframe"));
+			frame = (FrameLayout) findViewById(Settings.getResourceId("jdp_answerframe"));
+		}
+		frame.removeAllViews();
+		frame.addView(view);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -69,7 +70,7 @@ public class DynPuzzleAnswerActivity extends BaseAnswerActivity {
 		if (answer.controller.state.length() > 0)
 			placed.addAll(Arrays.asList(answer.controller.state.split(",")));
 		PiecesView view = new PiecesView(this);
-		setContentView(view);
+		setContentFrame(view);
 		view.post(new Runnable() {
 			@Override
 			public void run() {
@@ -84,7 +85,7 @@ public class DynPuzzleAnswerActivity extends BaseAnswerActivity {
 
 	void place(int i) {
 		placed.add("" + i);
-		answer.controller.state = String.join(",", placed);
+		answer.controller.state = TextUtils.join(",", placed);
 		checkComplete();
 	}
 

@@ -32,7 +32,7 @@ public class EmbeddedQcmAnswerActivity extends BaseAnswerActivity {
 
 	/** The title carries the remaining attempts, so the page is rebuilt for each try. */
 	void showChoices() {
-		setContentView(new EmbeddedQcmView(this, answer.title + answer.controller.getAttemptsTextSuffix(),
+		setContentFrame(new EmbeddedQcmView(this, answer.title + answer.controller.getAttemptsTextSuffix(),
 				Settings.getInstance().getHtmlEmbeddedQcmStyle(), AppManager.getInstance().getDefaultFontFamilyWebView(), 100,
 				"file://" + PlayingManager.getInstance().getFilesDirectory().getPath() + "/", answer.choices,
 				new DialogInterface.OnClickListener() {

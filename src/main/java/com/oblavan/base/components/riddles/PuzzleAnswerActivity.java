@@ -34,7 +34,7 @@ public class PuzzleAnswerActivity extends BaseAnswerActivity {
 		Bitmap image = BitmapFactory.decodeFile(PlayingManager.getInstance().getFilesDirectory(def[0]).getPath());
 		int cols = def.length > 2 ? Integer.parseInt(def[1]) : 3;
 		int rows = def.length > 2 ? Integer.parseInt(def[2]) : 3;
-		setContentView(new PuzzleView(this, image, cols, rows));
+		setContentFrame(new PuzzleView(this, image, cols, rows));
 	}
 
 	void solved() {

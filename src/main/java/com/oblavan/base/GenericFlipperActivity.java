@@ -1,0 +1,57 @@
+package com.oblavan.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+/**
+ * A full-screen flipper whose first view is built by a ViewCreator once the activity exists;
+ * views opened from it are pushed on it. Back pops, and closes it at the first view.
+ */
+public class GenericFlipperActivity extends FlipperActivity {
+
+	public interface ViewCreator {
+		View createView(Activity activity);
+	}
+
+	// handed from show() to the activity it starts
+	static ViewCreator pendingCreator;
+
+	public static void show(Activity from, ViewCreator creator) {
+		start(from, GenericFlipperActivity.class, creator);
+	}
+
+	protected static void start(Activity from, Class<?> activityClass, ViewCreator creator) {
+		pendingCreator = creator;
+		from.startActivity(new Intent(from, activityClass));
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		flipper = new ViewFlipper(this);
+		setContentView(flipper);
+		ViewCreator creator = pendingCreator;
+		pendingCreator = null;
+		// the creator may start an activity instead of giving a view
+		View view = (creator == null) ? null : creator.createView(this);
+		if (view == null) {
+			finish();
+			return;
+		}
+		push(view, false);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (!pop(true))
+				finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
