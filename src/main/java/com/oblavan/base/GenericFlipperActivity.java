@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
 /**
@@ -32,8 +33,12 @@ public class GenericFlipperActivity extends FlipperActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// vertical, so the nav bar added above the flipper takes its own room
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
 		flipper = new ViewFlipper(this);
-		setContentView(flipper);
+		root.addView(flipper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+		setContentView(root);
 		ViewCreator creator = pendingCreator;
 		pendingCreator = null;
 		// the creator may start an activity instead of giving a view

@@ -40,6 +40,8 @@ public class TouchImageView extends ImageView {
 				return true;
 			}
 		});
+		// a quick second tap is a tap, not the start of a one-finger zoom
+		scaleDetector.setQuickScaleEnabled(false);
 	}
 
 	/**

@@ -1154,7 +1154,7 @@ public class RiddleView extends LinearLayout implements VisibilityEventInterface
         BagObject cache = getLatestActiveChrono();
 
         if (cache != null) {
-            ArrayList<Integer> comps = cache.controller.getChronoComponents(cache.controller.getChronoTime());
+            ArrayList<Long> comps = cache.controller.getChronoComponents(cache.controller.getChronoTime());
             // The chrono components are formatted as hours:minutes:seconds. Example: 3725 s gives
             // "1:02:05".
             actualChronoLabel.setText(String.format("%d:%02d:%02d", comps.get(0), comps.get(1), comps.get(2)));
