@@ -65,6 +65,7 @@ public class AppRun {
 			}
 		}
 		app().onCreate();
+		if (server != null) pointAtServer();
 	}
 
 	/**
@@ -72,7 +73,10 @@ public class AppRun {
 	 * (src/test/resources/games), and points the app's server URLs at it, as -Doblavan.server does.
 	 */
 	public static String serve() throws IOException {
-		if (server != null) return server;
+		if (server != null) {
+			pointAtServer();
+			return server;
+		}
 		Path games = Files.createTempDirectory("games");
 		for (String from : new String[] {"src/main/game", "src/test/resources/games"}) {
 			Path root = new File(from).toPath();
@@ -87,9 +91,13 @@ public class AppRun {
 		}
 		int port = GameServer.start(0, games.toFile()).getAddress().getPort();
 		server = "http://127.0.0.1:" + port + "/game/";
+		pointAtServer();
+		return server;
+	}
+
+	static void pointAtServer() {
 		CircuitDownloader.serverBaseUrlString = server;
 		SearchDownloader.serverBaseUrlStringSearch = server + "index.php?r=search/query";
-		return server;
 	}
 
 	/** The portal as the launcher shows it, with the server stand-in up and no game launched by itself. */
