@@ -143,7 +143,8 @@ public class GameServer {
 	}
 
 	/**
-	 * q: "" = all; "@ID<n>" or "test@ID<n>" = that game; "!" before a query is ignored; other
+	 * q: "" = all; "@ID<n>" or "test@ID<n>" = that game; "@SESS<key>" = the game whose session_id
+	 * is that key (a Furet3 join); "!" before a query is ignored; other
 	 * queries match games whose title or description holds one of their words.
 	 */
 	String search(String q, String count) throws Exception {
@@ -179,6 +180,7 @@ public class GameServer {
 		if (q.isEmpty()) return true;
 		int at = q.indexOf("@id");
 		if (at >= 0) return q.substring(at + 3).equals("" + id);
+		if (q.startsWith("@sess")) return q.substring(5).equals(circuit.getAttribute("session_id"));
 		if (q.startsWith("@") || q.startsWith("#")) return false;
 		String text = (childText(circuit, "title") + " " + childText(circuit, "description")).toLowerCase(Locale.ROOT);
 		for (String word : q.split("\\s+")) {

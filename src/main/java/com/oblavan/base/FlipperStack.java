@@ -26,6 +26,9 @@ final class FlipperStack {
 	static void push(ViewFlipper flipper, View view, boolean animated) {
 		removeAbove(flipper, top(flipper));
 		setAnimations(flipper, animated, true);
+		// A page on the stack takes the taps on it; the lists' row handlers act only when their
+		// page is clickable (GamesView.onChildClick, F3GamesView.onItemClick).
+		view.setClickable(true);
 		flipper.addView(view);
 		flipper.setDisplayedChild(flipper.getChildCount() - 1);
 	}

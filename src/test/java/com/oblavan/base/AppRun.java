@@ -137,13 +137,14 @@ public class AppRun {
 
 	/** Runs the main looper until the condition holds (background work, e.g. a download, goes on meanwhile). */
 	public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+		// Counted in steps: the app's clock is the host's, which moves only with idle().
+		for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
+			if (waited > timeoutMs) throw new AssertionError("timed out");
+			idle(20);
 			Thread.sleep(20);
 		}
 	}
+
 
 	/** The next activity the app asked to start, if any: started as Android would start it. */
 	public static Activity startNext() {

@@ -26,6 +26,9 @@ public class GameViewActivity extends Activity implements CircuitSearchable {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A link may start the app here: settings are loaded as on the other entry screens.
+		Settings.getInstance().postInit(this);
+		Settings.getInstance().load();
 		
 		Uri uri = this.getIntent().getData();
         // A missing or non-numeric "id" parameter makes parseInt throw, so onCreate fails.
