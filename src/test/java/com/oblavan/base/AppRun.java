@@ -132,7 +132,8 @@ public class AppRun {
 
 	/** Lets the main looper run for that long. */
 	public static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		// Frame by frame, so that work posted while a frame is pending runs in time too.
+		for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
 	}
 
 	/** Runs the main looper until the condition holds (background work, e.g. a download, goes on meanwhile). */

@@ -288,9 +288,10 @@ public class CircuitController implements Externalizable{
 	 * Cancels any pending delayed save so that the save below is not repeated by the timer.
 	 */
 	public void save(){
-		if (saveTimer != null) {
-			saveTimer.cancel();
-			saveTimer.purge();
+		Timer timer = saveTimer;
+		if (timer != null) {
+			timer.cancel();
+			timer.purge();
 			saveTimer = null;
 		}
 		Settings.getInstance().saveCircuitProgress(circuit);

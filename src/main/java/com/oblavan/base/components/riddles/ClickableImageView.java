@@ -97,8 +97,9 @@ public class ClickableImageView extends TouchImageView {
 		}
 		reds.add(n);
 		invalidate();
+		// the player stays on the picture: a retry popup would open it a second time
 		if (answer.controller.isOpened())
-			answer.controller.wrongAnswer(activity, RiddleAnswerController.WrongUserInterfaceType.POPUP_RETRY, -1, null);
+			answer.controller.wrongAnswer(activity, RiddleAnswerController.WrongUserInterfaceType.POPUP_INFO, -1, null);
 	}
 
 	@Override
