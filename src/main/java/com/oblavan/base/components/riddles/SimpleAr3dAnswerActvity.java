@@ -1,5 +1,7 @@
 package com.oblavan.base.components.riddles;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -24,8 +26,9 @@ public class SimpleAr3dAnswerActvity extends BaseAnswerActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(Settings.getLayoutId("jdp_simplear3d"));
 		Uri fallback = answer.controller.getModelFallbackUri();
-		if (fallback != null)
-			((ImageView) findViewById(Settings.getResourceId("jdp_ar3dimage"))).setImageURI(fallback);
+		Bitmap picture = (fallback == null) ? null : BitmapFactory.decodeFile(fallback.getPath());
+		if (picture != null)
+			((ImageView) findViewById(Settings.getResourceId("jdp_ar3dimage"))).setImageBitmap(picture);
 		findViewById(Settings.getResourceId("jdp_ar3dvalidate")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
