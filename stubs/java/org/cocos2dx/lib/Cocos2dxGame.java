@@ -39,11 +39,6 @@ public class Cocos2dxGame {
 	public static void failedAttempt() {
 		failedAttempts++;
 	}
-
-	public static void setMaxFails(int fails) {
-		maxFails = fails;
-	}
-
 	public static void setState(String gameState) {
 		state = gameState;
 	}

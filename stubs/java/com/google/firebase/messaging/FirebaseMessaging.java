@@ -31,8 +31,4 @@ public class FirebaseMessaging {
 		return new Task<>(null, null);
 	}
 
-	/** Stand-in hook: the topics currently subscribed. */
-	public synchronized Set<String> getSubscribedTopics() {
-		return new LinkedHashSet<>(topics);
-	}
 }

@@ -22,15 +22,6 @@ public class FilesMD5Manager {
 		return Settings.getInstance().applicationContext.getSharedPreferences("FilesMD5", Context.MODE_PRIVATE);
 	}
 
-	/** null when the file was never recorded. */
-	public String getMD5(int circuitId, String file) {
-		return prefs().getString(circuitId + "/" + file, null);
-	}
-
-	public void setMD5(int circuitId, String file, String md5) {
-		prefs().edit().putString(circuitId + "/" + file, md5).apply();
-	}
-
 	/** Forgets every file of a deleted circuit. */
 	public void clearCircuitId(int circuitId) {
 		SharedPreferences p = prefs();

@@ -76,11 +76,6 @@ public final class GoogleMap {
 	public void setMapType(int type) {
 		mapType = type;
 	}
-
-	public int getMapType() {
-		return mapType;
-	}
-
 	public UiSettings getUiSettings() {
 		return uiSettings;
 	}

@@ -16,33 +16,7 @@ public final class LatLngBounds {
 				new LatLng(Math.max(northeast.latitude, point.latitude), Math.max(northeast.longitude, point.longitude)));
 	}
 
-	public boolean contains(LatLng point) {
-		return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
-				&& point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
-	}
-
 	public LatLng getCenter() {
 		return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
-	}
-
-	public static Builder builder() {
-		return new Builder();
-	}
-
-	public static final class Builder {
-		private LatLngBounds bounds;
-
-		public Builder include(LatLng point) {
-			bounds = bounds == null ? new LatLngBounds(point, point) : bounds.including(point);
-			return this;
-		}
-
-		/** Throws IllegalStateException when no point was included. */
-		public LatLngBounds build() {
-			if (bounds == null) {
-				throw new IllegalStateException("no included points");
-			}
-			return bounds;
-		}
 	}
 }

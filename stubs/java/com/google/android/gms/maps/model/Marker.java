@@ -20,11 +20,6 @@ public final class Marker {
 	public void setPosition(LatLng position) {
 		this.position = position;
 	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
 	public void setIcon(BitmapDescriptor icon) {
 		this.icon = icon;
 	}
@@ -39,9 +34,5 @@ public final class Marker {
 
 	public void hideInfoWindow() {
 		infoWindowShown = false;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 }
