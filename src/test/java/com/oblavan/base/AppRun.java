@@ -180,6 +180,11 @@ public class AppRun {
 		return texts.toString();
 	}
 
+	/** The riddle page on top of the engine's current screen. */
+	public static com.oblavan.base.components.riddles.RiddleView riddleView(EngineActivity engine) {
+		return (com.oblavan.base.components.riddles.RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView();
+	}
+
 	/** The first view of that type in the tree, or null. */
 	public static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) return type.cast(v);

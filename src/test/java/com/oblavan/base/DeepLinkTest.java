@@ -40,11 +40,11 @@ public class DeepLinkTest {
 		AppRun.serve();
 		Activity page = open(view("grandemotte://game?id=9202"));
 		assertEquals(GameViewActivity.class, page.getClass());
-		SearchTest.until(() -> AppRun.texts(page.getWindow().getDecorView()).contains("Vineyard walk"));
+		AppRun.waitFor(() -> AppRun.texts(page.getWindow().getDecorView()).contains("Vineyard walk"), 10000);
 		assertTrue(AppRun.texts(page.getWindow().getDecorView()).contains("Grapes and wine below the windmills."));
 
 		Activity none = open(view("grandemotte://game?id=9299"));
-		SearchTest.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals(Settings.getString("jdp_NoResults"), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, AppRun.find(none.getWindow().getDecorView(), GameView.class));
 	}
@@ -55,14 +55,14 @@ public class DeepLinkTest {
 		AppRun.serve();
 		PortalActivity portal = (PortalActivity) open(view("grandemotte://open?id=9203"));
 		FlipperActivity tab = (FlipperActivity) portal.getLocalActivityManager().getCurrentActivity();
-		SearchTest.until(() -> AppRun.texts(tab.flipper.getCurrentView()).contains("Flamingos in the salt marsh."));
+		AppRun.waitFor(() -> AppRun.texts(tab.flipper.getCurrentView()).contains("Flamingos in the salt marsh."), 10000);
 		assertEquals(GameView.class, tab.flipper.getCurrentView().getClass());
 
 		// The app is running (its auto-launch done) when the player taps a notification for game 2637.
 		PortalActivity.checkAutoLaunchOnlyOnce = true;
 		Intent tap = new Intent(AppRun.app(), PortalActivity.class).putExtra("circuit_id", "2637");
 		AppRun.start(tap);
-		SearchTest.until(() -> PlayingManager.getInstance().playedCircuit != null);
+		AppRun.waitFor(() -> PlayingManager.getInstance().playedCircuit != null, 10000);
 		assertEquals(2637, PlayingManager.getInstance().playedCircuit.ID);
 	}
 }

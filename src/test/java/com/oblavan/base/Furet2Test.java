@@ -145,7 +145,7 @@ public class Furet2Test {
 			EngineActivity engine = (EngineActivity) AppRun.startNext();
 			AppRun.idle(500);
 
-			RiddleView riddle = (RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView();
+			RiddleView riddle = AppRun.riddleView(engine);
 			riddle.answer(0);
 			AppRun.idle(500);
 			AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();

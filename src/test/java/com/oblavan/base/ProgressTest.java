@@ -34,13 +34,9 @@ import java.nio.file.Path;
 /** Game 9100's progress: saved and loaded with its objects and answers; the game menu's restart wipes it; an update keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {
-	static RiddleView riddleView(EngineActivity engine) {
-		return (RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView();
-	}
-
 	/** Types a text into the riddle on screen, as the player does; returns the reply dialog (not yet closed). */
 	static AlertDialog type(EngineActivity engine, String text) {
-		riddleView(engine).answer(0);
+		AppRun.riddleView(engine).answer(0);
 		AppRun.idle(500);
 		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
 		AppRun.find(entry.getWindow().getDecorView(), EditText.class).setText(text);
@@ -51,10 +47,10 @@ public class ProgressTest {
 
 	/** Answers the riddle on screen rightly and reads every message until the next riddle is on screen; returns the messages. */
 	static String solve(EngineActivity engine, String text) throws Exception {
-		RiddleView solved = riddleView(engine);
+		RiddleView solved = AppRun.riddleView(engine);
 		type(engine, text);
 		StringBuilder said = new StringBuilder();
-		AppRun.waitFor(() -> said.append(AppRun.okDialogs()) != null && riddleView(engine) != solved, 20000);
+		AppRun.waitFor(() -> said.append(AppRun.okDialogs()) != null && AppRun.riddleView(engine) != solved, 20000);
 		return said.toString();
 	}
 

@@ -17,7 +17,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.oblavan.base.components.SplashViewActivity;
-import com.oblavan.base.components.riddles.RiddleView;
 import com.oblavan.base.data.CircuitRiddle;
 import com.oblavan.base.network.SearchDownloader;
 import com.oblavan.base.push.LocalNotificationBroadcastReceiver;
@@ -78,7 +77,7 @@ public class PushTest {
 	@Test
 	public void delayedUnlockSchedulesALocalNotificationAndOpensAfterTheDelay() throws Exception {
 		EngineActivity engine = AppRun.playGame(9701);
-		((RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView()).answer(0);
+		AppRun.riddleView(engine).answer(0);
 		AppRun.idle(1000);
 		String shown = AppRun.okDialogs();
 		AppRun.idle(3000);

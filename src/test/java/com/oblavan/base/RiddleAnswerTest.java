@@ -33,7 +33,7 @@ public class RiddleAnswerTest {
 		CircuitRiddle r = PlayingManager.getInstance().playedCircuit.controller.getRiddleWithId(id);
 		engine.showRiddleAnimatedCurrentFlipper(r);
 		AppRun.idle(1000);
-		RiddleView v = (RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView();
+		RiddleView v = AppRun.riddleView(engine);
 		assertTrue(AppRun.texts(v).contains(r.title));
 		return v;
 	}

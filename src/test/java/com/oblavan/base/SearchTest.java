@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The portal's search (test mode shows it in this single-game app): by text, by @ID, "!" queries,
@@ -64,15 +63,6 @@ public class SearchTest {
 		return (SearchActivity) portal.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** Runs the looper, frames included, until cond holds (AppRun.waitFor's idle() leaves frames, and so posts behind a layout, waiting). */
-	static void until(BooleanSupplier cond) throws Exception {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-			AppRun.idle(16);
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", cond.getAsBoolean());
-	}
-
 	static void search(GamesView games, String words) {
 		ShadowToast.reset();
 		EditText field = AppRun.find(games, EditText.class);
@@ -90,7 +80,7 @@ public class SearchTest {
 		SearchActivity tab = searchTab(false);
 		GamesView games = (GamesView) tab.flipper.getCurrentView();
 		search(games, "windmill");
-		until(() -> AppRun.texts(games).contains("Vineyard walk"));
+		AppRun.waitFor(() -> AppRun.texts(games).contains("Vineyard walk"), 10000);
 		String shown = AppRun.texts(games);
 		assertTrue(shown.contains("Windmill trail"));
 		assertFalse(shown.contains("Salt marsh ride"));
@@ -111,16 +101,16 @@ public class SearchTest {
 	public void noResultOrNoServerKeepsTheListAndSaysSo() throws Exception {
 		GamesView games = (GamesView) searchTab(false).flipper.getCurrentView();
 		search(games, "windmill");
-		until(() -> AppRun.texts(games).contains("Vineyard walk"));
+		AppRun.waitFor(() -> AppRun.texts(games).contains("Vineyard walk"), 10000);
 
 		search(games, "zeppelin");
-		until(() -> toast() != null);
+		AppRun.waitFor(() -> toast() != null, 10000);
 		assertEquals(Settings.getString("jdp_NoResults"), toast());
 		assertTrue(AppRun.texts(games).contains("Vineyard walk"));
 
 		SearchDownloader.serverBaseUrlStringSearch = "http://127.0.0.1:1/index.php?r=search/query";
 		search(games, "salt");
-		until(() -> toast() != null);
+		AppRun.waitFor(() -> toast() != null, 10000);
 		assertEquals(Settings.getString("jdp_CantReachServer"), toast());
 		assertTrue(AppRun.texts(games).contains("Vineyard walk"));
 	}
@@ -129,7 +119,7 @@ public class SearchTest {
 	public void idQueriesFindOneGameAndABangQueryPlaysIt() throws Exception {
 		GamesView games = (GamesView) searchTab(false).flipper.getCurrentView();
 		search(games, "@ID9203");
-		until(() -> AppRun.texts(games).contains("Salt marsh ride"));
+		AppRun.waitFor(() -> AppRun.texts(games).contains("Salt marsh ride"), 10000);
 		assertFalse(AppRun.texts(games).contains("Vineyard walk"));
 
 		// An owned game is found without asking the server.
@@ -142,7 +132,7 @@ public class SearchTest {
 
 		// "!" plays the only game found: 2637, already on the device.
 		search(games, "!grande");
-		until(() -> PlayingManager.getInstance().playedCircuit != null);
+		AppRun.waitFor(() -> PlayingManager.getInstance().playedCircuit != null, 10000);
 		assertEquals(2637, PlayingManager.getInstance().playedCircuit.ID);
 	}
 
@@ -154,7 +144,7 @@ public class SearchTest {
 		Mapv2SearchActivity mapTab = (Mapv2SearchActivity) portal.getLocalActivityManager().getCurrentActivity();
 		GoogleMap[] map = new GoogleMap[1];
 		((MapFragment) mapTab.getFragmentManager().findFragmentById(Settings.getResourceId("jdp_mapfragmentv2"))).getMapAsync(m -> map[0] = m);
-		until(() -> map[0] != null && markerAt(map[0], 43.5, 4.2) != null);
+		AppRun.waitFor(() -> map[0] != null && markerAt(map[0], 43.5, 4.2) != null, 10000);
 
 		// 9201 and 9202, 0.5 m apart, share one marker.
 		ArrayList<com.oblavan.base.data.CircuitShort> both = mapTab.getMarkerData(markerAt(map[0], 43.7, 3.9));

@@ -56,7 +56,7 @@ public class StartTest {
 		assertTrue(AppRun.texts(engine.getWindow().getDecorView()).contains("The pyramids"));
 
 		// The player answers the first riddle, which opens the second.
-		RiddleView riddle = (RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView();
+		RiddleView riddle = AppRun.riddleView(engine);
 		riddle.answer(0);
 		AppRun.idle(500);
 		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();

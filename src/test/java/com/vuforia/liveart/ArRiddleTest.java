@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import com.oblavan.base.AppRun;
 import com.oblavan.base.EngineActivity;
 import com.oblavan.base.PlayingManager;
-import com.oblavan.base.components.riddles.RiddleView;
 import com.oblavan.base.components.riddles.SimpleAr3dAnswerActvity;
 import com.oblavan.base.data.CircuitRiddle;
 import com.oblavan.base.gamelogic.CircuitRiddleController;
@@ -39,7 +38,7 @@ public class ArRiddleTest {
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x20000;
 		shadowOf((ActivityManager) engine.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-		((RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView()).answer(0);
+		AppRun.riddleView(engine).answer(0);
 		Intent next = shadowOf(AppRun.app()).getNextStartedActivity();
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
 		AppRun.idle(1000);

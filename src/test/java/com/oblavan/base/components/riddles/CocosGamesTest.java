@@ -23,12 +23,6 @@ public class CocosGamesTest {
 	static final Class<?>[] GAMES = {MemoryAnswerActivity.class, ColouringAnswerActivity.class, ScratchGameAnswerActivity.class, DotLinkingGameAnswerActivity.class};
 	static final String[] NAMES = {"Memory", "Colouring", "Scratch", "Dots"};
 
-	/** Time passes in 100 ms steps, so the game's polls (each posting the next) all run. */
-	static void run(long ms) {
-		for (long t = 0; t < ms; t += 100)
-			AppRun.idle(100);
-	}
-
 	/** The game the app asked for; it starts once its view has a size. */
 	static Activity started(int i) {
 		Activity game = AppRun.startNext();
@@ -40,7 +34,7 @@ public class CocosGamesTest {
 	@Test
 	public void aLostGameAnswersWrongAndARetriedWonGameAnswersRight() throws Exception {
 		EngineActivity engine = AppRun.playGame(9602);
-		RiddleView riddle = (RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView();
+		RiddleView riddle = AppRun.riddleView(engine);
 		// the native games run on ARM only: elsewhere the player is told so and no game starts
 		ShadowBuild.setSupportedAbis(new String[] {"x86_64"});
 		riddle.answer(0);
@@ -54,7 +48,7 @@ public class CocosGamesTest {
 			riddle.answer(i);
 			Activity game = started(i);
 			Cocos2dxGame.lose();
-			run(1500);
+			AppRun.idle(1500);
 			assertTrue(NAMES[i], game.isFinishing());
 			// the wrong message offers a retry, which starts the game again
 			shown = AppRun.okDialogs();
@@ -64,7 +58,7 @@ public class CocosGamesTest {
 
 			game = started(i);
 			Cocos2dxGame.win();
-			run(1500);
+			AppRun.idle(1500);
 			assertTrue(game.isFinishing());
 			shown = AppRun.okDialogs();
 			assertTrue(shown, shown.contains(NAMES[i] + " won!"));

@@ -34,7 +34,7 @@ public class ImageRiddleTest {
 	/** Opens the game's first riddle answer; returns the activity it starts. */
 	static Activity open(int game) throws Exception {
 		EngineActivity engine = AppRun.playGame(game);
-		((RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView()).answer(0);
+		AppRun.riddleView(engine).answer(0);
 		// a panorama starts no sooner than 3 s after the last one closed, by a clock that starts near 0 here
 		AppRun.idle(3000);
 		Activity a = AppRun.startNext();

@@ -40,7 +40,7 @@ public class LocationRiddleTest {
 		EngineActivity engine = AppRun.playGame(9400);
 		engine.showRiddleAnimatedCurrentFlipper(riddle(id));
 		AppRun.idle(1000);
-		((RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView()).answer(0);
+		AppRun.riddleView(engine).answer(0);
 		return AppRun.startNext();
 	}
 

@@ -28,13 +28,9 @@ public class PuzzleTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
-	static RiddleView riddle(EngineActivity engine) {
-		return (RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView();
-	}
-
 	@Test
 	public void aPuzzleSolvedBySwappingPiecesAnswersRight() throws Exception {
-		RiddleView riddle = riddle(AppRun.playGame(9601));
+		RiddleView riddle = AppRun.riddleView(AppRun.playGame(9601));
 		RiddleAnswer answer = riddle.riddle.answers.get(0);
 		riddle.answer(0);
 		PuzzleAnswerActivity puzzle = (PuzzleAnswerActivity) AppRun.startNext();
@@ -79,7 +75,7 @@ public class PuzzleTest {
 
 	@Test
 	public void aDynamicPuzzleKeepsPlacedPiecesAndCompletesWhenTheOwnedPiecesArePlaced() throws Exception {
-		RiddleView riddle = riddle(AppRun.playGame(9601));
+		RiddleView riddle = AppRun.riddleView(AppRun.playGame(9601));
 		RiddleAnswer answer = riddle.riddle.answers.get(1);
 		DynPuzzleAnswerActivity.PiecesView view = board(riddle);
 		drag(view, 1); // the piece is the bag's object 3

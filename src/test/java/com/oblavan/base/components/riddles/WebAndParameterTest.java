@@ -27,13 +27,9 @@ import java.io.File;
 /** Game 9603: a web page that answers (type 8); the player's name and photo, kept as user parameters (type 15) for the game's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndParameterTest {
-	static RiddleView riddle(EngineActivity engine) {
-		return (RiddleView) engine.getCurrentlyShownFlipperFragment().flipper.getCurrentView();
-	}
-
 	@Test
 	public void thePageAnswersWrongOnKoAndRightOnOk() throws Exception {
-		RiddleView riddle = riddle(AppRun.playGame(9603));
+		RiddleView riddle = AppRun.riddleView(AppRun.playGame(9603));
 		RiddleAnswer answer = riddle.riddle.answers.get(0);
 		riddle.answer(0);
 		WebAnswerActivity page = (WebAnswerActivity) AppRun.startNext();
@@ -59,13 +55,13 @@ public class WebAndParameterTest {
 	public void theTypedNameAndTheCameraOverlayPictureAreKeptAndShownInTheAnswerPage() throws Exception {
 		EngineActivity engine = AppRun.playGame(9603);
 		shadowOf(AppRun.app()).grantPermissions(Manifest.permission.CAMERA);
-		riddle(engine).answer(1);
+		AppRun.riddleView(engine).answer(1);
 		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
 		AppRun.find(entry.getWindow().getDecorView(), EditText.class).setText("Zoe");
 		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.idle(500);
 
-		riddle(engine).answer(2);
+		AppRun.riddleView(engine).answer(2);
 		OverlayCameraObjectActivity camera = (OverlayCameraObjectActivity) AppRun.startNext();
 		AppRun.idle(100);
 		AppRun.find(camera.getWindow().getDecorView(), Button.class).performClick();
@@ -74,7 +70,7 @@ public class WebAndParameterTest {
 		// the shot (the overlay drawn over the camera's picture) is saved in the game's files
 		assertTrue(new File(AppRun.app().getFilesDir(), "circuit9603/files/userparam_photo.png").length() > 0);
 
-		RiddleView riddle = riddle(engine);
+		RiddleView riddle = AppRun.riddleView(engine);
 		assertTrue(riddle.riddle.answers.get(1).controller.isOver() && riddle.riddle.answers.get(2).controller.isOver());
 
 		// once the riddle is solved, its answer page shows them
