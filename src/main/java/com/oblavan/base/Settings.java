@@ -1439,7 +1439,12 @@ public class Settings {
         }
     }
 
-    public void doThingsBeforeExitingGame() {}
+    public void doThingsBeforeExitingGame() {
+        // Leaving the game saves the played game's progress.
+        if (PlayingManager.getInstance().playedCircuit != null) {
+            PlayingManager.getInstance().savePlayedCircuitProgress();
+        }
+    }
     public void launchNewGameReset() {}
 
     public String[] getAssetsSuffixes() {

@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Links grandemotte://game?id=N and grandemotte://open?id=N (or a notification's circuit_id),
- * resolved through the manifest's intent filters, open that game's page or play an owned game.
+ * resolved through the manifest's intent filters, open that game's page or play an owned game;
+ * a game link without a usable id says no game was found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -47,6 +48,12 @@ public class DeepLinkTest {
 		AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals(Settings.getString("jdp_NoResults"), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, AppRun.find(none.getWindow().getDecorView(), GameView.class));
+
+		// A link whose id can't be read finds no game, and its screen closes.
+		ShadowToast.reset();
+		Activity bad = open(view("grandemotte://game?id=dune"));
+		assertEquals(Settings.getString("jdp_NoResults"), ShadowToast.getTextOfLatestToast());
+		assertTrue(bad.isFinishing());
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Game 9100's progress: saved and loaded with its objects and answers; the game menu's restart wipes it; an update keeps it. */
+/** Game 9100's progress: saved (also when the game is left) and loaded with its objects and answers; the game menu's restart wipes it; an update keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {
 	/** Types a text into the riddle on screen, as the player does; returns the reply dialog (not yet closed). */
@@ -100,6 +102,11 @@ public class ProgressTest {
 		for (int i = 0; i < bag.getCount(); i++) if (((BagObject) bag.getItemAtPosition(i)).title.equals("Old map")) bag.performItemClick(null, i, i);
 		AppRun.idle(1000);
 		assertTrue(AppRun.texts(engine.getWindow().getDecorView()).contains("The old map of the lake."));
+		// Back on the riddle, a second wrong try; leaving the game (the engine paused) saves it.
+		engine.getTabHost().setCurrentTabByTag(EngineActivity.RIDDLESTAB);
+		AppRun.idle(500);
+		type(engine, "car").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(engine);
 
 		AppRun.freshProcess();
 		Circuit loaded = Settings.getInstance().loadCircuit(9100, AppRun.app());
@@ -109,7 +116,7 @@ public class ProgressTest {
 		assertTrue(loaded.controller.getObjectWithId(12).controller.isViewed());
 		assertFalse(riddle(loaded, 20).controller.isLocked());
 		assertFalse(riddle(loaded, 20).controller.isConcluded());
-		assertEquals(1, riddle(loaded, 20).answers.get(0).controller.attempts);
+		assertEquals(2, riddle(loaded, 20).answers.get(0).controller.attempts);
 	}
 
 	@Test

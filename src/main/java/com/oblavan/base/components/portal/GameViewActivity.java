@@ -31,9 +31,16 @@ public class GameViewActivity extends Activity implements CircuitSearchable {
 		Settings.getInstance().load();
 		
 		Uri uri = this.getIntent().getData();
-        // A missing or non-numeric "id" parameter makes parseInt throw, so onCreate fails.
-        String circuitStrID = uri.getQueryParameter("id");
-		final int circuitID = Integer.parseInt(circuitStrID);
+        // A missing or non-numeric "id" parameter finds no game: the screen closes.
+		int circuitID = -1;
+		try{
+			circuitID = Integer.parseInt(uri.getQueryParameter("id"));
+		}catch(Exception e){}
+		if (circuitID <= 0) {
+			Toast.makeText(this, Settings.getString("jdp_NoResults"), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 
         SearchDownloader downloader = new SearchDownloader();
 		// The "@ID" prefix searches by circuit ID instead of by text.
