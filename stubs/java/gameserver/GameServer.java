@@ -1,4 +1,4 @@
-// Stand-in for the game's server: a small HTTP server on 127.0.0.1 serving searches, game zips, first contact, push registration, reports and game files from a folder of games (circuit<ID>/circuit<ID>.xml + file_downloads/).
+// Stand-in for the game's server: a small HTTP server on 127.0.0.1 serving searches, game zips, first contact, push registration, reports, crash reports, the Furet2 factory's services, Furet3 objects and game files from a folder of games (circuit<ID>/circuit<ID>.xml + file_downloads/).
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +21,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiPredicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,7 +46,17 @@ import org.w3c.dom.NodeList;
  * - index.php?r=webservices/download&id=N: the game zip (circuit<N>.xml + file_downloads/)
  * - index.php?r=webservices/firstcontact: {"res":"OK","suffix":""}
  * - index.php?r=webservices/delayedunlock (remaining=s): {"res":"OK","unlock_time":now+s}
- * - any other index.php?r=... (push registration, progress/object reports...): "OK"
+ * - index.php?r=f3/sendobject (session_id, circuit_id, player_id, object_id, dest_role_id): the
+ *   object is handed to that role; "OK"
+ * - index.php?r=f3/objects (session_id, circuit_id, player_id): the objects handed to the player's
+ *   role (its f3player's role_id), <objects><object .. from_player_id="sender">..</object></objects>
+ * - any other index.php?r=... (push registration, crash reports, progress/object reports...): "OK"
+ * - service/login/ (F2User[name], F2AuthPwd[password]): "OK" when both are given, else "KO"
+ * - service/rate/<ID>?type=1|2&device_id=..&value=..: one vote per device and type; the game's
+ *   rating (type 2: difficulty_rating) and count with the votes received,
+ *   <reply>[<warning>ALREADY_VOTED</warning>]<rating>..</rating><ratings_count>..</ratings_count></reply>
+ * - service/gamePlayed/<ID>, service/gameCompleted/<ID>: "OK" for a numeric ID, else "KO"
+ * - service/user/<ID>: search reply of the games whose f2_user_id is ID
  * - any other path: a game file, as <games>/<path> or <games>/circuit<ID>/file_downloads/<path>
  * Every request is added to requests ("METHOD uri[ body]").
  */
@@ -53,6 +67,10 @@ public class GameServer {
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	final File games;
+	/** Votes by "game/type/device". */
+	final Map<String, Integer> votes = new ConcurrentHashMap<String, Integer>();
+	/** Furet3 objects handed on: {session, circuit, sender player, object, role}. */
+	final List<String[]> handed = Collections.synchronizedList(new ArrayList<String[]>());
 
 	GameServer(File games) {
 		this.games = games;
@@ -91,7 +109,10 @@ public class GameServer {
 		params.putAll(parse(body));
 		String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/", "");
 		String route = params.get("r");
-		if (!(path.equals("index.php") || path.endsWith("/index.php")) || route == null) {
+		Matcher service = Pattern.compile("(^|/)service/(\\w+)/?(.*)$").matcher(path);
+		if (service.find()) {
+			reply(exchange, 200, "text/xml; charset=utf-8", service(service.group(2), service.group(3), params).getBytes("UTF-8"));
+		} else if (!(path.equals("index.php") || path.endsWith("/index.php")) || route == null) {
 			File file = findFile(path);
 			if (file == null) reply(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
 			else reply(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
@@ -106,6 +127,13 @@ public class GameServer {
 		} else if (route.equals("webservices/delayedunlock")) {
 			long unlock = System.currentTimeMillis() / 1000 + Long.parseLong(params.getOrDefault("remaining", "0"));
 			reply(exchange, 200, "application/json", ("{\"res\":\"OK\",\"unlock_time\":" + unlock + "}").getBytes("UTF-8"));
+		} else if (route.equals("f3/sendobject")) {
+			String[] object = {"session_id", "circuit_id", "player_id", "object_id", "dest_role_id"};
+			for (int i = 0; i < object.length; i++) object[i] = params.getOrDefault(object[i], "");
+			handed.add(object);
+			reply(exchange, 200, "text/plain", "OK".getBytes("UTF-8"));
+		} else if (route.equals("f3/objects")) {
+			reply(exchange, 200, "text/xml; charset=utf-8", f3Objects(params).getBytes("UTF-8"));
 		} else {
 			reply(exchange, 200, "text/plain", "OK".getBytes("UTF-8"));
 		}
@@ -148,28 +176,111 @@ public class GameServer {
 	 * queries match games whose title or description holds one of their words.
 	 */
 	String search(String q, String count) throws Exception {
-		q = q.trim().toLowerCase(Locale.ROOT);
-		if (q.startsWith("!")) q = q.substring(1);
-		int max = count == null ? Integer.MAX_VALUE : Integer.parseInt(count);
+		String query = q.trim().toLowerCase(Locale.ROOT).replaceFirst("^!", "");
+		return searchReply((id, circuit) -> matches(query, id, circuit), count == null ? Integer.MAX_VALUE : Integer.parseInt(count));
+	}
+
+	/** A search reply: the entries of at most max games that pass. */
+	String searchReply(BiPredicate<Integer, Element> passes, int max) throws Exception {
 		StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<circuits>\n");
 		int found = 0;
 		for (Map.Entry<Integer, File> game : gameXmls().entrySet()) {
 			if (found >= max) break;
-			Element circuit = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(game.getValue()).getDocumentElement();
-			if (!matches(q, game.getKey(), circuit)) continue;
+			Element circuit = root(game.getValue());
+			if (!passes.test(game.getKey(), circuit)) continue;
 			found++;
 			for (Node child = circuit.getFirstChild(); child != null; ) {
 				Node next = child.getNextSibling();
 				if (child instanceof Element && isLongSection(child.getNodeName())) circuit.removeChild(child);
 				child = next;
 			}
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			StringWriter w = new StringWriter();
-			t.transform(new DOMSource(circuit), new StreamResult(w));
-			out.append(w).append('\n');
+			out.append(text(circuit)).append('\n');
 		}
 		return out.append("</circuits>\n").toString();
+	}
+
+	static Element root(File xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
+	}
+
+	static String text(Node node) throws Exception {
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		StringWriter w = new StringWriter();
+		t.transform(new DOMSource(node), new StreamResult(w));
+		return w.toString();
+	}
+
+	/** The Furet2 factory's services: call is login, rate, gamePlayed, gameCompleted or user; id what follows it. */
+	String service(String call, String id, Map<String, String> params) throws Exception {
+		switch (call) {
+		case "login":
+			return params.getOrDefault("F2User[name]", "").isEmpty() || params.getOrDefault("F2AuthPwd[password]", "").isEmpty() ? "KO" : "OK";
+		case "gamePlayed":
+		case "gameCompleted":
+			return id.matches("\\d+") ? "OK" : "KO";
+		case "user":
+			return searchReply((gameId, circuit) -> childText(circuit, "f2_user_id").trim().equals(id), Integer.MAX_VALUE);
+		case "rate":
+			return rate(id, params);
+		default:
+			return "KO";
+		}
+	}
+
+	/** A vote on game id, its rating (type 1) or difficulty (type 2): kept once per device and type, and counted with the game's own. */
+	String rate(String id, Map<String, String> params) throws Exception {
+		File xml = id.matches("\\d+") ? gameXmls().get(Integer.parseInt(id)) : null;
+		String type = params.getOrDefault("type", "");
+		if (xml == null || !type.matches("[12]") || !params.getOrDefault("value", "").matches("\\d+")) return "<reply><error>BAD_REQUEST</error></reply>";
+		String game = id + "/" + type + "/";
+		boolean already = votes.putIfAbsent(game + params.get("device_id"), Integer.parseInt(params.get("value"))) != null;
+		Element circuit = root(xml);
+		String prefix = type.equals("1") ? "" : "difficulty_";
+		long count = number(childText(circuit, prefix + "ratings_count"));
+		long sum = number(childText(circuit, prefix + "rating")) * count;
+		for (Map.Entry<String, Integer> vote : votes.entrySet()) {
+			if (vote.getKey().startsWith(game)) {
+				sum += vote.getValue();
+				count++;
+			}
+		}
+		return "<reply>" + (already ? "<warning>ALREADY_VOTED</warning>" : "") + "<rating>" + (count == 0 ? 0 : Math.round((double) sum / count))
+				+ "</rating><ratings_count>" + count + "</ratings_count></reply>";
+	}
+
+	static long number(String text) {
+		return text.trim().isEmpty() ? 0 : Long.parseLong(text.trim());
+	}
+
+	/** The objects handed on in the session to the role of the player asking, as their game's XML has them, each with its sender. */
+	String f3Objects(Map<String, String> params) throws Exception {
+		StringBuilder out = new StringBuilder("<objects>");
+		String circuitId = params.getOrDefault("circuit_id", "");
+		File xml = circuitId.matches("\\d+") ? gameXmls().get(Integer.parseInt(circuitId)) : null;
+		if (xml == null) return out.append("</objects>").toString();
+		Element circuit = root(xml);
+		String role = null;
+		NodeList players = circuit.getElementsByTagName("f3player");
+		for (int i = 0; i < players.getLength(); i++) {
+			Element player = (Element) players.item(i);
+			if (player.getAttribute("id").equals(params.get("player_id"))) role = player.getAttribute("role_id");
+		}
+		NodeList objects = circuit.getElementsByTagName("object");
+		synchronized (handed) {
+			for (String[] h : handed) {
+				if (!h[0].equals(params.get("session_id")) || !h[1].equals(circuitId) || !h[4].equals(role)) continue;
+				for (int i = 0; i < objects.getLength(); i++) {
+					Element object = (Element) objects.item(i);
+					if (!object.getAttribute("id").equals(h[3])) continue;
+					Element sent = (Element) object.cloneNode(true);
+					sent.setAttribute("from_player_id", h[2]);
+					out.append(text(sent));
+					break;
+				}
+			}
+		}
+		return out.append("</objects>").toString();
 	}
 
 	static boolean isLongSection(String name) {

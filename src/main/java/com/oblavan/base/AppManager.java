@@ -20,6 +20,7 @@ import android.webkit.CookieSyncManager;
 
 import com.oblavan.base.components.SplashViewActivity;
 import com.oblavan.base.libinterface.FuretutilsLibInterface;
+import com.oblavan.base.network.CircuitDownloader;
 import com.oblavan.base.network.PreloadManager;
 import com.oblavan.base.push.PushManager;
 import com.oblavan.furetutils.WebkitCookieManagerProxy;
@@ -2079,6 +2080,7 @@ public class AppManager {
 		if (ERROR_REPORTING) {
 			// The following line triggers the initialization of ACRA
 			ACRA.init(applicationContext);
+			ACRA.getConfig().setFormUri(CircuitDownloader.onServer(ACRA.getConfig().formUri()));
 		}
 		
 		SharedPreferences prefs = applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE);

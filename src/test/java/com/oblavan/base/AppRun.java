@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.oblavan.base.data.Circuit;
 import com.oblavan.base.network.CircuitDownloader;
-import com.oblavan.base.network.SearchDownloader;
 
 import gameserver.GameServer;
 
@@ -27,22 +26,31 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app in its host, Robolectric: follows the activities it starts, lets time pass, shows what is on screen. */
 public class AppRun {
-	/** Frames come every 16 ms of the host's clock, as on a device, so a layout that asks for another one every frame doesn't spin. */
+	/**
+	 * The app in a fresh process, with the game's server stand-in up. Frames come every 16 ms of
+	 * the host's clock, as on a device, so a layout that asks for another one every frame doesn't spin.
+	 */
 	public static void host() throws Exception {
+		serve();
 		freshProcess();
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 	}
 
 	static String server;
+	/** The folder of games the server stand-in serves. */
+	static Path games;
 
 	/**
 	 * A new app process: the app's classes (instrumented by the host) get their static state back
@@ -65,19 +73,20 @@ public class AppRun {
 			}
 		}
 		app().onCreate();
-		if (server != null) pointAtServer();
 	}
 
 	/**
-	 * Starts the game's server stand-in on this machine, serving the app's game and the test games
-	 * (src/test/resources/games), and points the app's server URLs at it, as -Doblavan.server does.
+	 * Starts the game's server stand-in on this machine once, serving the app's game and the test
+	 * games (src/test/resources/games), and points the app at it with its setting, -Doblavan.server,
+	 * which the app's classes read when they start (again: each host's class loader has its own server).
 	 */
-	public static String serve() throws IOException {
-		if (server != null) {
-			pointAtServer();
-			return server;
-		}
-		Path games = Files.createTempDirectory("games");
+	static void serve() throws IOException {
+		if (server == null) start();
+		System.setProperty("oblavan.server", server);
+	}
+
+	static void start() throws IOException {
+		games = Files.createTempDirectory("games");
 		for (String from : new String[] {"src/main/game", "src/test/resources/games"}) {
 			Path root = new File(from).toPath();
 			if (!Files.isDirectory(root)) continue;
@@ -91,19 +100,11 @@ public class AppRun {
 		}
 		int port = GameServer.start(0, games.toFile()).getAddress().getPort();
 		server = "http://127.0.0.1:" + port + "/game/";
-		pointAtServer();
-		return server;
-	}
-
-	static void pointAtServer() {
-		CircuitDownloader.serverBaseUrlString = server;
-		SearchDownloader.serverBaseUrlStringSearch = server + "index.php?r=search/query";
 	}
 
 	/** The portal as the launcher shows it, with the server stand-in up and no game launched by itself. */
 	public static PortalActivity portal() throws Exception {
 		host();
-		serve();
 		PortalActivity.checkAutoLaunchOnlyOnce = true;
 		return Robolectric.buildActivity(PortalActivity.class).setup().get();
 	}
@@ -146,6 +147,20 @@ public class AppRun {
 		}
 	}
 
+	/** Waits for a request to the server stand-in that holds all these texts once decoded; returns it ("METHOD uri body"). */
+	public static String received(String... parts) throws Exception {
+		String[] found = new String[1];
+		waitFor(() -> {
+			synchronized (GameServer.requests) {
+				for (String request : GameServer.requests) {
+					String decoded = URLDecoder.decode(request, StandardCharsets.UTF_8);
+					if (Arrays.stream(parts).allMatch(decoded::contains)) found[0] = decoded;
+				}
+			}
+			return found[0] != null;
+		}, 10000);
+		return found[0];
+	}
 
 	/** The next activity the app asked to start, if any: started as Android would start it. */
 	public static Activity startNext() {

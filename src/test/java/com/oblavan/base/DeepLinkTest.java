@@ -38,7 +38,6 @@ public class DeepLinkTest {
 	@Test
 	public void gameLinkShowsTheGamePageOrSaysNoneFound() throws Exception {
 		AppRun.host();
-		AppRun.serve();
 		Activity page = open(view("grandemotte://game?id=9202"));
 		assertEquals(GameViewActivity.class, page.getClass());
 		AppRun.waitFor(() -> AppRun.texts(page.getWindow().getDecorView()).contains("Vineyard walk"), 10000);
@@ -59,7 +58,6 @@ public class DeepLinkTest {
 	@Test
 	public void portalLinkShowsAGamePageAndANotificationTapPlaysAnOwnedGame() throws Exception {
 		AppRun.host();
-		AppRun.serve();
 		PortalActivity portal = (PortalActivity) open(view("grandemotte://open?id=9203"));
 		FlipperActivity tab = (FlipperActivity) portal.getLocalActivityManager().getCurrentActivity();
 		AppRun.waitFor(() -> AppRun.texts(tab.flipper.getCurrentView()).contains("Flamingos in the salt marsh."), 10000);

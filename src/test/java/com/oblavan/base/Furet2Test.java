@@ -49,7 +49,6 @@ public class Furet2Test {
 	 */
 	public static PortalActivity flavour(int application, boolean testMode) throws Exception {
 		AppRun.host();
-		AppRun.serve();
 		RobolectricInternals.performStaticInitialization(AppManager.class);
 		Settings.getInstance().testMode = testMode;
 		AppManager.getInstance().launchPlugin(AppRun.app(), application, AppManager.PLUGIN_NO, -1);
@@ -118,12 +117,12 @@ public class Furet2Test {
 		assertTrue(AppRun.startNext().getIntent().getStringExtra("url").endsWith("gameid=77"));
 	}
 
-	/** Records the outside addresses asked for by the app's HttpURLConnection calls, and lets none through (they fail as offline). */
+	/** Records the outside addresses asked for by the app's HttpURLConnection calls, and lets none through. */
 	static class NoOutsideNetwork extends ProxySelector {
 		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
 
 		public List<Proxy> select(URI uri) {
-			if ("127.0.0.1".equals(uri.getHost())) return Collections.singletonList(Proxy.NO_PROXY);
+			if ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())) return Collections.singletonList(Proxy.NO_PROXY);
 			asked.add(uri.toString());
 			throw new IllegalArgumentException("no outside network in tests");
 		}
@@ -165,12 +164,13 @@ public class Furet2Test {
 			((RatingBar) form.getChildAt(3)).setRating(2);
 			form.getChildAt(4).performClick();
 			assertTrue(rate.isFinishing());
-			AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
-			String asked = fence.asked.toString();
-			assertTrue(asked, asked.matches(".*/service/rate/9800\\?type=1&[^,]*&value=4&.*"));
-			assertTrue(asked, asked.matches(".*/service/rate/9800\\?type=2&[^,]*&value=2&.*"));
-			// Unreachable, as offline: the player is told, nothing breaks.
-			assertEquals(Settings.getString("jdp_ServerError"), ShadowToast.getTextOfLatestToast());
+			AppRun.received("/service/rate/9800?type=1&", "&value=4&");
+			AppRun.received("/service/rate/9800?type=2&", "&value=2&");
+			// The replies read, the player is told of no error, and nothing went to a fixed host.
+			long read = System.currentTimeMillis() + 1000;
+			AppRun.waitFor(() -> System.currentTimeMillis() > read, 5000);
+			assertEquals(null, ShadowToast.getTextOfLatestToast());
+			assertTrue(fence.asked.toString(), fence.asked.isEmpty());
 		} finally {
 			ProxySelector.setDefault(before);
 		}

@@ -13,7 +13,6 @@ import com.oblavan.base.components.portal.GameView;
 import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.network.WebSerivceManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
@@ -132,13 +131,10 @@ public class GamePageTest {
 		ProgressTest.nextEngine();
 		assertFalse(ProgressTest.riddle(PlayingManager.getInstance().playedCircuit, 10).controller.isConcluded());
 
-		HttpServer server = ProgressTest.serveUpdate();
-		try {
+		try (AutoCloseable update = ProgressTest.serveUpdate()) {
 			menu(portal, "Update");
 			ProgressTest.nextEngine();
 			assertEquals(2, PlayingManager.getInstance().playedCircuit.versionNb);
-		} finally {
-			server.stop(0);
 		}
 
 		menu(portal, "Delete");

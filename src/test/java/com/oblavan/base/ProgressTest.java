@@ -15,12 +15,6 @@ import com.oblavan.base.components.riddles.RiddleView;
 import com.oblavan.base.data.BagObject;
 import com.oblavan.base.data.Circuit;
 import com.oblavan.base.data.CircuitRiddle;
-import com.oblavan.base.network.CircuitDownloader;
-import com.oblavan.base.network.SearchDownloader;
-
-import com.sun.net.httpserver.HttpServer;
-
-import gameserver.GameServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -29,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,7 +30,7 @@ import java.nio.file.Path;
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {
 	/** Types a text into the riddle on screen, as the player does; returns the reply dialog (not yet closed). */
-	static AlertDialog type(EngineActivity engine, String text) {
+	public static AlertDialog type(EngineActivity engine, String text) {
 		AppRun.riddleView(engine).answer(0);
 		AppRun.idle(500);
 		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
@@ -56,7 +49,7 @@ public class ProgressTest {
 		return said.toString();
 	}
 
-	static boolean inBag(Circuit c, String title) {
+	public static boolean inBag(Circuit c, String title) {
 		for (BagObject o : c.controller.bagObjects) if (o.title.equals(title)) return true;
 		return false;
 	}
@@ -74,18 +67,12 @@ public class ProgressTest {
 		return (EngineActivity) next[0];
 	}
 
-	/** The server now has version 2 of game 9100 (riddle 20 renamed); stop it when done. */
-	static HttpServer serveUpdate() throws Exception {
-		Path games = Files.createTempDirectory("update");
-		Path from = new File("src/test/resources/games/circuit9100").toPath();
-		Files.createDirectories(games.resolve("circuit9100/file_downloads"));
-		for (String f : new String[] {"file_downloads/icon.png", "file_downloads/map.png"}) Files.copy(from.resolve(f), games.resolve("circuit9100/" + f));
-		String xml = Files.readString(from.resolve("circuit9100.xml")).replace("version=\"1\"", "version=\"2\"").replace("The boat", "The red boat");
-		Files.writeString(games.resolve("circuit9100/circuit9100.xml"), xml);
-		HttpServer server = GameServer.start(0, games.toFile());
-		CircuitDownloader.serverBaseUrlString = "http://127.0.0.1:" + server.getAddress().getPort() + "/game/";
-		SearchDownloader.serverBaseUrlStringSearch = CircuitDownloader.serverBaseUrlString + "index.php?r=search/query";
-		return server;
+	/** The server stand-in has version 2 of game 9100 (riddle 20 renamed) until closed. */
+	static AutoCloseable serveUpdate() throws Exception {
+		Path xml = AppRun.games.resolve("circuit9100/circuit9100.xml");
+		String first = Files.readString(xml);
+		Files.writeString(xml, first.replace("version=\"1\"", "version=\"2\"").replace("The boat", "The red boat"));
+		return () -> Files.writeString(xml, first);
 	}
 
 	@Test
@@ -140,8 +127,7 @@ public class ProgressTest {
 	public void anUpdateFoundWhenTheGameResumesKeepsProgress() throws Exception {
 		solve(AppRun.playGame(9100), "lake");
 		AppRun.portal();
-		HttpServer server = serveUpdate();
-		try {
+		try (AutoCloseable update = serveUpdate()) {
 			PlayingManager.getInstance().launchGame(9100, null, false);
 			nextEngine();
 			AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
@@ -155,8 +141,6 @@ public class ProgressTest {
 			assertEquals(30, c.controller.gold.value);
 			assertTrue(inBag(c, "Old map"));
 			assertTrue(AppRun.texts(engine.getWindow().getDecorView()).contains("The red boat"));
-		} finally {
-			server.stop(0);
 		}
 	}
 }

@@ -23,30 +23,17 @@ import com.oblavan.base.push.LocalNotificationBroadcastReceiver;
 import com.oblavan.base.push.PTFirebaseMessagingService;
 
 import org.acra.ACRA;
-import org.acra.ErrorReporter;
 import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Push messages, local notifications of delayed unlocks, push registration and crash reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,51 +100,18 @@ public class PushTest {
 	}
 
 	@Test
-	public void newTokenIsStoredAndOfferedToThePushBackend() throws Exception {
+	public void newTokenIsStoredAndRegisteredWithThePushBackend() throws Exception {
 		AppRun.host();
-		// The backend's address is fixed in the code: a proxy on this machine takes the connection and refuses it.
-		ProxySelector before = ProxySelector.getDefault();
-		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			String[] request = new String[2];
-			Thread refuser = new Thread(() -> {
-				try (Socket s = proxy.accept()) {
-					request[0] = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-					s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nConnection: close\r\nContent-Length: 0\r\n\r\n".getBytes());
-					s.getOutputStream().flush();
-					while (s.getInputStream().read() >= 0) { }
-				} catch (Exception e) {
-				}
-				request[1] = "closed";
-			});
-			refuser.start();
-			ProxySelector.setDefault(new ProxySelector() {
-				@Override
-				public List<Proxy> select(URI uri) {
-					return uri.getHost().endsWith(".example") ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress())) : before.select(uri);
-				}
-
-				@Override
-				public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
-				}
-			});
-			Robolectric.setupService(PTFirebaseMessagingService.class).onNewToken("token-1");
-			AppRun.waitFor(() -> request[1] != null, 10000);
-			assertEquals("CONNECT console.push-backend.example:443 HTTP/1.1", request[0]);
-		} finally {
-			ProxySelector.setDefault(before);
-		}
+		Robolectric.setupService(PTFirebaseMessagingService.class).onNewToken("token-1");
+		assertTrue(AppRun.received("r=pushSubscriber/register&", "&device_push_id=token-1").startsWith("GET "));
 		SharedPreferences prefs = AppRun.app().getSharedPreferences("PushManager", Context.MODE_PRIVATE);
+		AppRun.waitFor(() -> prefs.getInt("registration_id_backend", -1) == 1, 10000);
 		assertEquals("token-1", prefs.getString("registration_id", ""));
-		// refused: still to be told, so the periodic check tries again
-		assertEquals(0, prefs.getInt("registration_id_backend", -1));
 	}
 
 	@Test
-	public void silentErrorIsReportedWithTheEventLogAndNotSentAway() throws Exception {
+	public void silentErrorIsReportedWithTheEventLogToTheServer() throws Exception {
 		PortalActivity portal = AppRun.portal();
-		List<CrashReportData> reports = new CopyOnWriteArrayList<>();
-		ErrorReporter acra = ACRA.getErrorReporter();
-		acra.setReportSender(reports::add);
 		// the host's Build class has an instance field that stops ACRA's Build fields collection, and what follows it: only these fields
 		ReportField[] fields = ACRA.getConfig().customReportContent();
 		ACRA.getConfig().setCustomReportContent(new ReportField[] {ReportField.STACK_TRACE, ReportField.CUSTOM_DATA});
@@ -166,12 +120,9 @@ public class PushTest {
 			// a search while the server cannot be reached
 			SearchDownloader.serverBaseUrlStringSearch = "http://127.0.0.1:1/game/index.php?r=search/query";
 			assertNull(new SearchDownloader().search("pyramid"));
-			AppRun.waitFor(() -> !reports.isEmpty(), 10000);
-			assertTrue(reports.get(0).getProperty(ReportField.STACK_TRACE).contains("ConnectException"));
-			assertTrue(reports.get(0).getProperty(ReportField.CUSTOM_DATA).contains("Open options from portal"));
+			AppRun.received("r=webservices/androiderrorreport", "STACK_TRACE=java.net.ConnectException", "Open options from portal");
 		} finally {
 			ACRA.getConfig().setCustomReportContent(fields);
-			acra.setDefaultReportSenders();
 		}
 	}
 }

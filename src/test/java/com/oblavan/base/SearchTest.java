@@ -46,7 +46,6 @@ public class SearchTest {
 	SearchActivity searchTab(boolean map) throws Exception {
 		AppRun.host();
 		AppManager.SHOW_SEARCH_MAP = map; // the flavours with a search map have it on
-		AppRun.serve();
 		PortalActivity.checkAutoLaunchOnlyOnce = true;
 		shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -49,7 +49,6 @@ public class StartTest {
 	@Test
 	public void firstStartPlaysTheBundledGameAndASecondStartResumesIt() throws Exception {
 		AppRun.host();
-		AppRun.serve();
 		EngineActivity engine = start("first-");
 		assertTrue(Settings.getInstance().isCircuitOwnedAndDownloaded(2637));
 		assertEquals(2637, PlayingManager.getInstance().playedCircuit.ID);

@@ -1,6 +1,7 @@
 package com.oblavan.townplayers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,15 @@ import android.widget.TabWidget;
 
 import com.oblavan.base.AppManager;
 import com.oblavan.base.AppRun;
+import com.oblavan.base.EngineActivity;
 import com.oblavan.base.Furet2Test;
+import com.oblavan.base.PlayingManager;
 import com.oblavan.base.PortalActivity;
+import com.oblavan.base.ProgressTest;
 import com.oblavan.base.SearchActivity;
+import com.oblavan.base.Settings;
 import com.oblavan.base.components.portal.GameView;
+import com.oblavan.base.data.Circuit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Furet3 flavour: joining a session with its code, the web catalogue and the player's games. */
+/** The Furet3 flavour: joining a session with its code, objects players hand on, the web catalogue and the player's games. */
 @RunWith(RobolectricTestRunner.class)
 public class Furet3Test {
 	/** Taps the join button and submits that session code. */
@@ -50,6 +56,33 @@ public class Furet3Test {
 		join(joinView, "5150");
 		AppRun.waitFor(() -> search.flipper.getCurrentView() instanceof GameView, 20000);
 		assertTrue(AppRun.texts(search.flipper.getCurrentView()).contains("Team chase"));
+	}
+
+	/** Plays session game 9801 as that player (picked from the game's list); the engine on its riddle. */
+	static EngineActivity playAs(int player) throws Exception {
+		EngineActivity engine = AppRun.playGame(9801);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(player);
+		return engine;
+	}
+
+	@Test
+	public void anObjectOnePlayerGivesReachesTheOtherRole() throws Exception {
+		// Ana (red team) finds a letter for the blue team: it is sent, not kept.
+		EngineActivity engine = playAs(0);
+		ProgressTest.type(engine, "fountain");
+		AppRun.okDialogs();
+		AppRun.received("r=f3/sendobject", "session_id=5150&circuit_id=9801&player_id=31&object_id=11&dest_role_id=2");
+		Circuit ana = PlayingManager.getInstance().playedCircuit;
+		AppRun.waitFor(() -> ana.controller.f3RemoteObjectsToSend.isEmpty(), 10000);
+		assertFalse(ProgressTest.inBag(ana, "Sealed letter"));
+
+		// Bo (blue team), on a phone that downloads the game anew, gets it at the next check.
+		AppRun.portal();
+		Settings.getInstance().deleteCircuit(9801);
+		playAs(1);
+		AppRun.idle(30000);
+		AppRun.waitFor(() -> ProgressTest.inBag(PlayingManager.getInstance().playedCircuit, "Sealed letter"), 10000);
+		assertTrue(AppRun.okDialogs().contains("Ana"));
 	}
 
 	/** Taps the tab with that title; returns the activity it shows. */

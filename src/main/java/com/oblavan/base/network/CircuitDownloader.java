@@ -43,17 +43,18 @@ public class CircuitDownloader {
 	/**
 	 * Base of the server's game downloads, web services and resources (icons, banners).
 	 */
-	public static String serverBaseUrlString = "https://console.gamestudio.example/";
+	public static String serverBaseUrlString = onServer("https://console.gamestudio.example/");
 
-	// The Java system property "oblavan.server" (e.g. "http://127.0.0.1:8765/game/"), when set, points
-	// this base and SearchDownloader's search URL at another server; unset, the defaults stay.
-	static {
+	/**
+	 * The app's server URLs read the Java system property "oblavan.server" (e.g.
+	 * "http://127.0.0.1:8765/game/"): when it is set, url's scheme and host give way to it
+	 * ("https://host/index.php?r=x" becomes "http://127.0.0.1:8765/game/index.php?r=x"); unset, url stays.
+	 */
+	public static String onServer(String url) {
 		String server = System.getProperty("oblavan.server");
-		if (server != null && server.length() > 0) {
-			if (!server.endsWith("/")) server += "/";
-			serverBaseUrlString = server;
-			SearchDownloader.serverBaseUrlStringSearch = server + "index.php?r=search/query";
-		}
+		if (server == null || server.length() == 0) return url;
+		if (!server.endsWith("/")) server += "/";
+		return url.startsWith(server) ? url : server + url.replaceFirst("^[a-z]+://[^/]*/?", "");
 	}
 
 	public interface ResultCircuit {

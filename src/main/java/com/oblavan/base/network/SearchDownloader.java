@@ -34,7 +34,7 @@ import org.xml.sax.XMLReader;
  */
 public class SearchDownloader {
 	
-	public static String serverBaseUrlStringSearch = "https://console.gamestudio.example/index.php?r=search/query";
+	public static String serverBaseUrlStringSearch = CircuitDownloader.onServer("https://console.gamestudio.example/index.php?r=search/query");
 	
 
 	/**

@@ -48,8 +48,8 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class WebSerivceManager {
 	private static final WebSerivceManager INSTANCE = new WebSerivceManager();
-	public static final String BASE_URL = "https://console.gamestudio.example/";
-	public static final String FURET2_WEBSERVICE_BASE_URL = "https://factory.gamestudio.example/service/";
+	public static final String BASE_URL = CircuitDownloader.onServer("https://console.gamestudio.example/");
+	public static final String FURET2_WEBSERVICE_BASE_URL = CircuitDownloader.onServer("https://factory.gamestudio.example/service/");
 	
 	private static AsyncHttpClient client = new AsyncHttpClient();
 	protected boolean _loginPending = false;

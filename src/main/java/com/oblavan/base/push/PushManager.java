@@ -25,6 +25,7 @@ import com.oblavan.base.ParamsManager;
 import com.oblavan.base.PlayingManager;
 import com.oblavan.base.PortalActivity;
 import com.oblavan.base.Settings;
+import com.oblavan.base.network.CircuitDownloader;
 import com.oblavan.furetutils.TickTack;
 import com.oblavan.furetutils.openudid.SimpleUDIDManager;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -45,7 +46,7 @@ public class PushManager implements TickTack.TickTackListener {
 	private static final String PROPERTY_APP_VERSION = "appVersion";
 	public static final String PROPERTY_REG_ID = "registration_id";
 	public static final String PROPERTY_REG_ID_BACKEND_INFORMED = "registration_id_backend";
-	public static final String PUSH_REGISTER_BASE_URL = "https://console.push-backend.example/index.php?r=pushSubscriber/register";
+	public static final String PUSH_REGISTER_BASE_URL = CircuitDownloader.onServer("https://console.push-backend.example/index.php?r=pushSubscriber/register");
 
 	/**
 	 * Tag used on log messages.
