@@ -81,11 +81,11 @@ public class AppRun {
 	 * which the app's classes read when they start (again: each host's class loader has its own server).
 	 */
 	static void serve() throws IOException {
-		if (server == null) start();
+		if (server == null) startServer();
 		System.setProperty("oblavan.server", server);
 	}
 
-	static void start() throws IOException {
+	static void startServer() throws IOException {
 		games = Files.createTempDirectory("games");
 		for (String from : new String[] {"src/main/game", "src/test/resources/games"}) {
 			Path root = new File(from).toPath();
