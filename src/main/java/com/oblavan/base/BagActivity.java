@@ -66,7 +66,10 @@ public class BagActivity extends JDPActivity implements CircuitDownloader.Result
 
 	@Override
 	public void openOptionsMenu() {
-		// Assumes an engine activity exists; with none this throws a NullPointerException.
-		PlayingManager.getInstance().engineActivity.openOptionsMenu();
+		// Delegates to the engine activity; with none, no menu is opened.
+		EngineActivity ae = PlayingManager.getInstance().engineActivity;
+		if (ae != null) {
+			ae.openOptionsMenu();
+		}
 	}
 }
