@@ -904,7 +904,7 @@ public class EngineActivity extends SideMenuTabActivity	implements ReclickableTa
 	 * fragment, and resets annotation highlights.
 	 */
 	public void hideMap(boolean playRiddleAction) {
-		if (mapIsShown_id>0) {
+		if ((mapIsShown_id>0) || ((noMapFragment!=null) && (!noMapFragment.isHidden()))) {
 			show();
 			mapIsShown_id = 0;
 			if (gameMapFragment!=null) showHideFragment(gameMapFragment, false, false);
@@ -1037,7 +1037,7 @@ public class EngineActivity extends SideMenuTabActivity	implements ReclickableTa
 				// offline map
 				if (mapobject.type==14) {
 					// With no offline maps loaded, no fragment is chosen and showMap returns
-					// false, yet mapIsShown_id is already set.
+					// false, so mapIsShown_id is cleared again.
 					if (PlayingManager.getInstance().playedCircuit.controller.offlineMaps.size()>0) {
 						theCurrentlyShownMapFragment = offlineMapFragment;
 						if (theCurrentlyShownMapFragment == null) {
@@ -1060,6 +1060,8 @@ public class EngineActivity extends SideMenuTabActivity	implements ReclickableTa
 							if (root) offlineMapFragment.root(false);				
 						}
 						offlineMapFragment.mapShown();
+					} else {
+						mapIsShown_id = 0;
 					}
 				// game map
 				} else if (mapobject.type==7) {

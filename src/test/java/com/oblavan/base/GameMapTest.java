@@ -37,7 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Maps of game 9401 opened from the bag: the game map (type 7) and the offline maps (type 14),
- * with their annotations (reward types 21 and 10) and the player; the image zoom of a map picture.
+ * with their annotations (reward types 21 and 10) and the player; the image zoom of a map picture;
+ * a game with no map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameMapTest {
@@ -180,5 +181,18 @@ public class GameMapTest {
 		markers.get(1).performClick();
 		assertTrue(AppRun.okDialogs().contains("The square"));
 		AppRun.waitFor(() -> AppRun.texts(engine.getWindow().getDecorView()).contains("Find the square."), 5000);
+	}
+
+	@Test
+	public void aGameWithoutAMapSaysSoUntilATabIsChosen() throws Exception {
+		EngineActivity engine = AppRun.playGame(9700);
+		// as a map link does
+		engine.showMap(true, true);
+		AppRun.idle(500);
+		assertTrue(AppRun.texts(engine.noMapFragment.getView()).contains(Settings.getString("jdp_MapUnavailable")));
+		assertTrue(engine.noMapFragment.isVisible());
+		engine.selectBag(false);
+		AppRun.idle(500);
+		assertTrue(engine.noMapFragment.isHidden());
 	}
 }
