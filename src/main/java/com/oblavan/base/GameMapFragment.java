@@ -204,7 +204,10 @@ public class GameMapFragment  extends EngineFlipperFragment implements LocationL
             // Remembered so the intro animation measures distances from where the camera is
             // heading rather than where it is now.
             lastRecenterPosition = target;
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom( target, 10));
+            if (googleMap!=null)
+            {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom( target, 10));
+            }
             goToMyPositionRequestedAfterPermisiion=false;
         }
         catch( SecurityException e)
@@ -429,7 +432,7 @@ public class GameMapFragment  extends EngineFlipperFragment implements LocationL
 
                 lastLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
-            if (lastLoc==null)
+            if (lastLoc==null && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
             {
                 lastLoc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
@@ -462,7 +465,10 @@ public class GameMapFragment  extends EngineFlipperFragment implements LocationL
         markerAnims.clear();
         // Clearing the map also removes locationMarker, so the reference is dropped and
         // onLocationChanged adds it again.
-        googleMap.clear();
+        if (googleMap!=null)
+        {
+            googleMap.clear();
+        }
         markerData.clear();
         locationMarker = null;
     }
@@ -654,6 +660,8 @@ public class GameMapFragment  extends EngineFlipperFragment implements LocationL
     }
     public void annotationsChanged()
     {
+        // onMapReady adds the annotations once the map is delivered.
+        if (googleMap==null) return;
         updateMapAnnotations(PlayingManager.getInstance().playedCircuit);
     }
 
