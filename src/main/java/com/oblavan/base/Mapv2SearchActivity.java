@@ -402,9 +402,9 @@ public class Mapv2SearchActivity extends PortalFlipperActivity implements Applic
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// An empty marker map triggers a new search on resume. This also happens when the last
-		// search returned nothing.
-		if (this.markerData.size() == 0)
+		// Once the map is ready, an empty marker map triggers a new search on resume. This also
+		// happens when the last search returned nothing.
+		if (googleMap != null && this.markerData.size() == 0)
 			refresh();
 	}
 	
