@@ -360,7 +360,7 @@ public class PortalActivity extends SideMenuTabActivity implements TabHost.OnTab
 						Circuit c=Settings.getInstance().loadCircuit(lastGameID);
 						// Even after the checks above, a race that is over, not started or blocked
 						// by the server is never resumed.
-						if(c.controller.isRaceOver() || !c.controller.isRaceStarted() || c.controller.playBlockedByServer ){
+						if(c==null || c.controller.isRaceOver() || !c.controller.isRaceStarted() || c.controller.playBlockedByServer ){
 							launch=false;
 						}
 					}
