@@ -37,6 +37,7 @@ public class RiddlesActivity extends JDPActivity implements CircuitDownloader.Re
 	}
 	@Override
 	public void openOptionsMenu() {
+		if(PlayingManager.getInstance().engineActivity==null)return;
 		PlayingManager.getInstance().engineActivity.openOptionsMenu();
 	}
 
