@@ -18,6 +18,9 @@ import com.oblavan.furetutils.MeasureUtils;
  */
 public class SimpleMessageFragment extends EngineFlipperFragment {
 
+	public SimpleMessageFragment() {
+	}
+
 	public SimpleMessageFragment(String message) {
 		Bundle args = new Bundle();
 		args.putString("message", message);
