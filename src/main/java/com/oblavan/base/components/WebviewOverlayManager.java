@@ -251,6 +251,7 @@ public void setupImages(String content) {
 				
 				align=Strings.extractParamFromString(img, "align");
 	
+				if (align==null) align="";
 				if (align.equals("topleft")) {
 				    lparams=new FrameLayout.LayoutParams((int)ovrwidth, (int)ovrheight, Gravity.TOP|Gravity.LEFT);
 				    topOverlay=true;
@@ -293,6 +294,7 @@ public void setupImages(String content) {
 				// chosen by align.
 				align=Strings.extractParamFromString(img, "align");
 				
+				if (align==null) align="";
 				if (align.equals("bgscrolltop")) {
 					bgScrollTop=dr;
 				} else if (align.equals("bgscrollrepeat")) {
