@@ -275,7 +275,7 @@ public class ImageZoomActivity extends Activity implements TouchImageViewDelegat
 				position = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			}
 			
-			if (position == null) {
+			if (position == null && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
 				// Falls back to the network fix when there is no GPS provider or no GPS fix yet.
 				position = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
