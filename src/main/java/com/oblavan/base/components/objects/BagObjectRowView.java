@@ -29,8 +29,8 @@ public class BagObjectRowView extends RelativeLayout {
 	ImageAndLegendView viewOnMap;
 	
 	/**
-	 * The ID of the object last bound to this row. A repeat bind with the same ID returns early to
-	 * skip rebuilding. Changes to the same object's state are therefore not redrawn.
+	 * The ID of the object last bound to this row. A repeat bind with the same ID skips rebuilding
+	 * the background; the rest of the row is always redrawn.
 	 */
 	int lastObjectID = -1;
 	
@@ -71,12 +71,10 @@ public class BagObjectRowView extends RelativeLayout {
 
 	public void setObject(final BagObject object) {
 		
-		if (object.ID == lastObjectID) {
-			return;
+		if (object.ID != lastObjectID) {
+			setBackgroundDrawable(new BitmapDrawable(PlayingManager.getInstance().getCircuitListCellBackgroundImage()));
 		}
 		lastObjectID = object.ID;
-		
-		setBackgroundDrawable(new BitmapDrawable(PlayingManager.getInstance().getCircuitListCellBackgroundImage()));
 		
 		CircuitRiddle riddle = null;
 		

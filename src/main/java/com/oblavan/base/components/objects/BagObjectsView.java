@@ -54,7 +54,7 @@ public class BagObjectsView extends LinearLayout {
 	}
 
 	/**
-	 * Rebuilds the rows (a row does not redraw an object it already shows), keeping the scroll.
+	 * Rebuilds the rows, keeping the scroll.
 	 */
 	public void updateUI() {
 		int first = bagListView.getFirstVisiblePosition();
