@@ -81,6 +81,11 @@ public class BagTest {
 		openBag();
 		assertEquals(Arrays.asList("Gold", "Ship log", "Letters", "Stopwatch", "Torn map", "My clues", "Old view", "Panorama", "Potion"), rows());
 
+		// an object with no page of its own opens on its picture
+		tap("Gold");
+		assertTrue(bag.flipper.getCurrentView() instanceof HtmlObjectView);
+
+		bag.root(false);
 		tap("Ship log");
 		assertTrue(bag.flipper.getCurrentView() instanceof HtmlObjectView);
 		assertShows("The key lies under the anchor.");

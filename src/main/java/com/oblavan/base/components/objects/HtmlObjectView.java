@@ -354,7 +354,7 @@ public class HtmlObjectView extends LinearLayout implements PermissionsResultInt
 	public void gotVisible()
 	{
 		// Badges are refreshed each time the view becomes visible.
-		if ((webView != null)&&(object!=null))
+		if ((webView != null)&&(object!=null)&&(overlayManager!=null))
 			overlayManager.setBadges(webView,object.circuit);
 	}
 
