@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -219,18 +220,27 @@ public class OverlayCameraObjectActivity extends Activity implements SurfaceHold
 			pictureTaken(null);
 			return;
 		}
-		camera.takePicture(null, null, new Camera.PictureCallback() {
-			@Override
-			public void onPictureTaken(byte[] data, Camera cam) {
-				pictureTaken((data == null) ? null : BitmapFactory.decodeByteArray(data, 0, data.length));
-			}
-		});
+		try {
+			camera.takePicture(null, null, new Camera.PictureCallback() {
+				@Override
+				public void onPictureTaken(byte[] data, Camera cam) {
+					pictureTaken((data == null) ? null : BitmapFactory.decodeByteArray(data, 0, data.length));
+				}
+			});
+		} catch (RuntimeException e) {
+			// a shot is already in progress; the preview is not running
+		}
 	}
 
 	/**
 	 * The photo (or black, when the camera gave none) with the overlay drawn as it is shown.
 	 */
 	protected void pictureTaken(Bitmap photo) {
+		if (photo != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			Matrix m = new Matrix();
+			m.postRotate(90);
+			photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), m, true);
+		}
 		int w = (photo != null) ? photo.getWidth() : getResources().getDisplayMetrics().widthPixels;
 		int h = (photo != null) ? photo.getHeight() : getResources().getDisplayMetrics().heightPixels;
 		Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
