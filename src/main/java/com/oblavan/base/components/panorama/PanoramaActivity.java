@@ -414,6 +414,10 @@ public class PanoramaActivity extends PLView implements ApplicationNotifiable, C
 	@Override
 	public void onDestroy() {
 		if (receiver!=null)	unregisterReceiver(receiver);
+		if (senSensorManager!=null) {
+			senSensorManager.unregisterListener(this);
+			senSensorManager=null;
+		}
 		if (panorama!=null) {
 			panorama.destroy();
 			panorama=null;
