@@ -79,7 +79,7 @@ public class F3GamesView extends LinearLayout implements AdapterView.OnItemClick
 	{
 		circuits = availableCircuits;
 
-		GamesAdapter adapter = new GamesAdapter(activity,circuits);
+		GamesAdapter adapter = new GamesAdapter(getContext(),circuits);
     	listView.setAdapter(adapter);
 
     	// The emptiness test must run before the join entry is appended, or the list would never
