@@ -194,7 +194,7 @@ public class GamesView extends LinearLayout implements ExpandableListView.OnChil
 	
 
 	
-	String queryWaitingLocation=null;
+	String queryWaitingLocation="";
 	
 	public void searchLaunch(String keyword,boolean fillInSearchField)
 	{
