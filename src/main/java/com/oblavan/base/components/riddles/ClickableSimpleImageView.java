@@ -99,12 +99,13 @@ public class ClickableSimpleImageView extends TouchImageView implements Clickabl
 	}
 
 	protected void messageOver() {
-		pendingZone = null;
 		Activity activity = (Activity)getContext();
 		if (controller.maxfails > 0 && controller.redPositions.size() >= controller.maxfails)
 			answer.controller.wrongAnswer(activity, RiddleAnswerController.WrongUserInterfaceType.POPUP_INFO, -1, null);
 		else if (controller.maxwins > 0 && controller.greenPositions.size() >= controller.maxwins)
 			answer.controller.rightAnswer(activity, true, false, -1, true);
+		else
+			pendingZone = null;
 	}
 
 	// ClickableImageDelegate
