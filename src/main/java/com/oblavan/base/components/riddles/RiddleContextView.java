@@ -321,7 +321,7 @@ public class RiddleContextView extends LinearLayout implements VisibilityEventIn
         			"</script>" +
         			"<div align='right'></div>" +
         			tmpNextRiddleHtml +
-        			"<div style=\"margin-top:" + topOverlayHeightPx + "px; margin-bottom=" + bottomOverlayHeightPx + "px;" + aligna + "\">" + 	
+        			"<div style=\"margin-top:" + topOverlayHeightPx + "px; margin-bottom:" + bottomOverlayHeightPx + "px;" + aligna + "\">" + 	
 		    	newHtml +
 				"</div><br><br><br>" + // end of margin container, keep margins out of the measurements of the resize
             "</body>";
