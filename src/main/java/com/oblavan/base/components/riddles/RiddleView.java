@@ -805,6 +805,9 @@ public class RiddleView extends LinearLayout implements VisibilityEventInterface
                     if (newState == 0) {
                         js += "elem=(document.getElementById(\"button" + answerIndex +"\")); if (elem) { elem.ontouchstart=function(){}; elem.className='unactivebutton'; } ";
                     }
+                    else if (newState == 1) {
+                        js += "elem=(document.getElementById(\"button" + answerIndex +"\")); if (elem) { elem.lang='JeuDePiste.answer(" + answerIndex + ");'; elem.ontouchstart=function(){pressed(this); return true;}; elem.ontouchend=function(){released(this); return false;}; elem.ontouchcancel=function(){cancel(this); return true;}; elem.ontouchmove=function(){cancel(this); return true;}; elem.className='activebutton'; } ";
+                    }
                     else if (newState == 2) {
                         js += "elem=(document.getElementById(\"button" + answerIndex +"\")); if (elem) { elem.innerHTML='"+Settings.getString("jdp_NextRiddle")+"'; elem.lang='JeuDePiste.next();'; elem.ontouchstart=function(){pressed(this); return true;}; elem.className='activeButton'; } ";
                     }
