@@ -195,9 +195,9 @@ public class BagObject implements XMLParsable, Serializable {
 		temp = attributes.getValue("from_player_id");
 		if (temp!=null && temp.length()>0) 
 			fromF3PlayerId = Integer.parseInt(temp);
-		// Unlike the other optional fields, an empty type2 is not skipped and fails to parse.
+		// Like the other optional fields, an empty type2 is skipped.
 		temp = attributes.getValue("type2");
-		if (temp!=null) 
+		if (temp!=null && temp.length()>0) 
 			type2 = Integer.parseInt(temp);
 		
 		ids = attributes.getValue("object_ids");
