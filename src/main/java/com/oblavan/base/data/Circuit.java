@@ -512,13 +512,9 @@ public class Circuit extends CircuitShort implements XMLParsable,Serializable
 	        {
 	        	fileDownloads.add(currentText);
 	        	fileDownloadsURLs.add(currentText);
-	        	// The MD5 list only grows when an md5 attribute was present. It can then be
-	        	// shorter than fileDownloads, and its indices no longer line up with the other
-	        	// lists.
-	        	if(_pendingFiledDownloadMD5 != null)
-	        	{
-	        		fileDownloadsMD5.add(_pendingFiledDownloadMD5);
-	        	}
+	        	// The MD5 list grows with every entry, holding null when no md5 attribute was
+	        	// present, so its indices line up with the other lists.
+	        	fileDownloadsMD5.add(_pendingFiledDownloadMD5);
 	        	
 	        	fileDownloadsBytes.add(_pendingFiledDownloadBytes);
 	        }
@@ -534,7 +530,9 @@ public class Circuit extends CircuitShort implements XMLParsable,Serializable
 	        		if(plainURL.equals(fileDownloads.get(i)))
 	        		{
 	        			// Update only if better quality
-	        			String rest = fileDownloadsURLs.get(i).substring(plainURL.length());
+	        			int extPos = plainURL.lastIndexOf(".");
+	        			String plainBase = extPos >= 0 ? plainURL.substring(0, extPos) : plainURL;
+	        			String rest = fileDownloadsURLs.get(i).substring(plainBase.length());
 	        			String suffix2 = "";
 	        			if(rest.startsWith("-"))
 	        			{
