@@ -643,10 +643,11 @@ public class BagObjectController extends BaseController implements Externalizabl
 			else
 				uniqueID = in.readInt();
 			// Children are restored by internal ID from the circuit's map, so the circuit must
-			// already hold its objects when this runs; an unknown ID yields null, and that null is
-			// still added to the list.
+			// already hold its objects when this runs; an unknown ID yields null, and that child is
+			// skipped.
 			BagObject o = object.circuit.allObjectsByInternalID.get(uniqueID);
-			childObjects.add(o);
+			if (o != null)
+				childObjects.add(o);
 		}
 		if (version >= 1)
 			object.value = in.readInt();
