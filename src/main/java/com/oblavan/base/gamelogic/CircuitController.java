@@ -579,7 +579,7 @@ public class CircuitController implements Externalizable{
 				CircuitRiddle riddle = getRiddleWithId(object.referenceID);
 				// A reference ID with no matching riddle means "the next locked riddle after the
 				// parent", which needs parentRiddle to be non-null.
-				if (riddle == null) riddle = parentRiddle.circuit.controller.getNextLockedRiddle(parentRiddle);
+				if (riddle == null && parentRiddle != null) riddle = parentRiddle.circuit.controller.getNextLockedRiddle(parentRiddle);
 				if (riddle != null && riddle.controller.isRiddleAvailableForCurrentPlayer()) {
 					riddle.controller.unlock(object.html);
 					retour.unlocks = 1;
@@ -978,16 +978,16 @@ public class CircuitController implements Externalizable{
 			} else {
 				if (parentId < 0) {
 					// Rien à faire, tous les parentId sont candidats
-					ma.filterOut(false);
+					if (ma.filterOut(false)) resetFilteredMapAnnotationsCache();
 				} else {
 					// A parentId of 0 or below matches every parent filter.
 					if (ma.parentId <= 0) {
 						// Rien à faire, le parentId <= 0 est universel
-						ma.filterOut(false);
+						if (ma.filterOut(false)) resetFilteredMapAnnotationsCache();
 					} else if (ma.parentId == parentId) {
-						ma.filterOut(false);
+						if (ma.filterOut(false)) resetFilteredMapAnnotationsCache();
 					} else {
-						ma.filterOut(true);
+						if (ma.filterOut(true)) resetFilteredMapAnnotationsCache();
 					}
 				}
 			}
@@ -1224,9 +1224,8 @@ public class CircuitController implements Externalizable{
 						String dum = String.valueOf(System.currentTimeMillis());
 						matcher.appendReplacement(sb,p.value+"?t="+dum);
 					} else {									
-						// appendReplacement treats '$' and '\' in the value as group references,
-						// so parameter values containing them change the output or throw.
-						matcher.appendReplacement(sb,p.value);
+						// The value is quoted so that '$' and '\' are copied literally.
+						matcher.appendReplacement(sb,Matcher.quoteReplacement(p.value));
 					}
 				} else {
 					matcher.appendReplacement(sb,paramName);
@@ -1408,7 +1407,7 @@ public class CircuitController implements Externalizable{
 			int iobjectID = Integer.parseInt(objectID);
 			BagObject b = this.getObjectWithId(iobjectID);
 			boolean show = false;
-			if (b.controller.viewed == 0) show = true;
+			if (b != null && b.controller.viewed == 0) show = true;
 			String repl;
 			if (show) {
 				repl = "badge badge-objectid-" + objectID;
@@ -1786,9 +1785,9 @@ public class CircuitController implements Externalizable{
 			fromARAnswerId = in.readInt();
 			int count = in.readInt();
 			for (int i = 0; i < count; i++) {
-				// getRiddleWithId returns null for an unknown ID, and that null is stored as it
-				// is; writeExternal later dereferences r.ID on every entry.
-				openedARRiddles.add(this.getRiddleWithId(in.readInt()));
+				// getRiddleWithId returns null for an unknown ID; such entries are skipped.
+				CircuitRiddle r = this.getRiddleWithId(in.readInt());
+				if (r != null) openedARRiddles.add(r);
 			}
 		}
 		if (version >= 10) {
@@ -2170,7 +2169,7 @@ public class CircuitController implements Externalizable{
 	}
 	
 	/**
-	 * With no annotations the bounds are null, and a positive minSpan then dereferences them.
+	 * With no annotations the bounds are null.
 	 * Padding is split equally between both sides: a 0.002 span with a 0.01 minimum adds 0.004
 	 * each way.
 	 */
@@ -2195,7 +2194,7 @@ public class CircuitController implements Externalizable{
 				retour = null;
 			}
 		}
-		if (minSpan > 0) {
+		if (minSpan > 0 && retour != null) {
 			double latSpan = Math.abs(retour.northeast.latitude - retour.southwest.latitude);
 			double lngSpan = Math.abs(retour.northeast.longitude - retour.southwest.longitude);
 			if (latSpan < minSpan) {
