@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Answering riddles of game 9301 as the player does: typed text, a choice in the list dialog,
- * the embedded QCM (inline in the page, and on its own screen when the app has a QCM style).
+ * the embedded QCM (inline in the page, and on its own screen when the app has a QCM style), a chain.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RiddleAnswerTest {
@@ -146,5 +146,19 @@ public class RiddleAnswerTest {
 		assertTrue(AppRun.okDialogs().contains("Yes, the Mediterranean."));
 		concluded(30);
 		assertEquals("jdp_done", status(30));
+	}
+
+	@Test
+	public void aChainWithNoTryLeftEndsAtItsFirstWrongAnswer() throws Exception {
+		EngineActivity engine = AppRun.playGame(9301);
+		open(engine, 40).answer(0);
+		AppRun.idle(1000);
+		assertTrue(text(dialog()).contains("The oldest bridge"));
+		type("Pont Marie");
+		// the chain's one try is spent: it does not go on to the next answer
+		String shown = AppRun.okDialogs();
+		assertTrue(shown, shown.contains("No, the Pont Neuf.") && !shown.contains("The bridge of arts"));
+		concluded(40);
+		assertEquals("jdp_donebut", status(40));
 	}
 }

@@ -582,6 +582,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 				if(!getChainAnswer().controller.doesItRemainAttemptsAfterFailure()) {
 					getChainAnswer().controller.wrongAnswer(true, -1);
 					PlayingManager.getInstance().stopChainAnswer();
+					return;
 				}
 				else
 					getChainAnswer().controller.attempts++;
@@ -1839,8 +1840,10 @@ public class CircuitRiddleController extends BaseController implements Externali
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {		
 			int riddleId = in.readInt();
-			// An ID that no longer exists in the circuit adds null to the list.
-			unlockedRiddles.add(riddle.circuit.controller.getRiddleWithId(riddleId));
+			// An ID that no longer exists in the circuit is skipped.
+			CircuitRiddle r = riddle.circuit.controller.getRiddleWithId(riddleId);
+			if(r != null)
+				unlockedRiddles.add(r);
 		}
 	}
 	
