@@ -100,6 +100,7 @@ public class DataOptionsManager {
 							}
 							_filterProfiles.add(orProfileInts);
 						} catch (NumberFormatException e) {
+						} catch (StringIndexOutOfBoundsException e) {
 						}
 					}
 				}
