@@ -751,14 +751,14 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	public void answerButtonClicked()
 	{
 		// On a solved riddle that allows retries, only this answer is reset, except for type 27,
-		// which resets all answers of the riddle. The check reads this.type, which defaults()
-		// never sets, while the switch below uses answer.type.
+		// which resets all answers of the riddle. The check reads answer.type, as the switch
+		// below does.
 		if ((this.answer.circuitRiddle.controller.wasAlreadySolvedWhenStarted)&&
 			(this.answer.circuitRiddle.possibleRetry == 1))
 		{
 			// if retry, then reset answer before launch
 			
-			if (this.type != 27)
+			if (this.answer.type != 27)
 				resetForReplay();
 			else
 				this.answer.circuitRiddle.controller.resetForReplay(); // all answers of the riddle
