@@ -190,6 +190,8 @@ public class CircuitDownloader {
 
 	static void fetch(String url, File target) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(15000);
+		c.setReadTimeout(15000);
 		c.setUseCaches(false);
 		try {
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
