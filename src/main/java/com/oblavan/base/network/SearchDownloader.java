@@ -106,18 +106,21 @@ public class SearchDownloader {
 			connection.setRequestProperty("Cache-Control","no-cache");
 			connection.setRequestProperty("Expires","0");
 						
-			reader =  new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+			BufferedReader localReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+			reader = localReader;
 			StringBuffer buf = new StringBuffer(10000);
 			char[] cbuf = new char[1024];
 			int charsRead;
-			while ((charsRead = reader.read(cbuf)) != -1) { 
+			while ((charsRead = localReader.read(cbuf)) != -1) { 
 				buf.append(String.valueOf(cbuf, 0, charsRead));
 				// The slice has already been copied by String.valueOf, so reusing the old array
 				// would be enough.
 				cbuf = new char[1024];
 			}
-			reader.close(); 
-			reader = null;
+			localReader.close(); 
+			if (reader == localReader) {
+				reader = null;
+			}
 			
 			connection.disconnect();
 			
