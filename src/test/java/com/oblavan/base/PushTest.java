@@ -15,11 +15,13 @@ import android.content.SharedPreferences;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.oblavan.base.components.SplashViewActivity;
 import com.oblavan.base.data.CircuitRiddle;
 import com.oblavan.base.network.SearchDownloader;
 import com.oblavan.base.push.LocalNotificationBroadcastReceiver;
+import com.oblavan.base.push.PushManager;
 import com.oblavan.base.push.PTFirebaseMessagingService;
 
 import org.acra.ACRA;
@@ -107,6 +109,13 @@ public class PushTest {
 		SharedPreferences prefs = AppRun.app().getSharedPreferences("PushManager", Context.MODE_PRIVATE);
 		AppRun.waitFor(() -> prefs.getInt("registration_id_backend", -1) == 1, 10000);
 		assertEquals("token-1", prefs.getString("registration_id", ""));
+
+		// a send that did not get through leaves the flag at 0: the periodic check sends the token again
+		String token = FirebaseMessaging.getInstance().getToken().getResult();
+		prefs.edit().putString("registration_id", token).putInt("registration_id_backend", 0).commit();
+		PushManager.getInstance().tick();
+		AppRun.received("r=pushSubscriber/register&", "&device_push_id=" + token);
+		AppRun.waitFor(() -> prefs.getInt("registration_id_backend", -1) == 1, 10000);
 	}
 
 	@Test

@@ -298,9 +298,12 @@ public class PushManager implements TickTack.TickTackListener {
 		baseTopicsSubscribe();
 
 
-		// Throws NullPointerException if nregid is null. Skipping an equal token keeps the
-		// informed flag as it is.
-		if(nregid.equals(getRegistrationId())) return;
+		// Throws NullPointerException if nregid is null. An equal token keeps the informed
+		// flag as it is and is only sent again while the backend has not been informed.
+		if(nregid.equals(getRegistrationId())) {
+			if(!isBackendInformed()) sendRegistrationIdBackend();
+			return;
+		}
 
 
 		regid = nregid;
