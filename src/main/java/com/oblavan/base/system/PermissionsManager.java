@@ -91,11 +91,11 @@ public class PermissionsManager {
 
 	/**
 	 * Codes with no stored callback are ignored. If grantResults is empty, for example after an
-	 * interrupted request, the loop leaves allRequestsGranted true.
+	 * interrupted request, the result is reported as not granted.
 	 */
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		if (pendingPermissions.containsKey(requestCode)) {
-			boolean allRequestsGranted = true;
+			boolean allRequestsGranted = grantResults.length > 0;
 			for (int res : grantResults) {
 				allRequestsGranted = allRequestsGranted & (res == PackageManager.PERMISSION_GRANTED);
 			}
