@@ -39,6 +39,8 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
     ImageView videoImageView = null;
 
     boolean playRequested = false;
+    boolean loopingRequested = false;
+    Surface videoSurface = null;
     MediaPlayer.OnCompletionListener onCompeltionRequested = null;
 
     private class CustomTextureView extends TextureView {
@@ -55,12 +57,12 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
         }
     }
 
-    public CustomVideoView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public CustomVideoView(Context context) {
+        this(context, null);
     }
 
-    public CustomVideoView(Context context) {
-        super(context);
+    public CustomVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         textureView = new CustomTextureView(context);
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
@@ -110,8 +112,11 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
     public void load(Uri f) {
         fileUri = f;
 
-        if (mediaPlayer!=null)
+        if (mediaPlayer!=null) {
+            mediaPlayer.reset();
+            mediaPlayer.setSurface(videoSurface);
             initiateMediaPlayer();
+        }
 
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(getContext(), fileUri);
@@ -140,7 +145,7 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
             e.printStackTrace();
         }
         // Starts a play call that was deferred because the player did not exist yet.
-        if (playRequested) play(mediaPlayer.isLooping(), onCompeltionRequested);
+        if (playRequested) play(loopingRequested, onCompeltionRequested);
     }
 
     public void play(boolean looping, MediaPlayer.OnCompletionListener onCompeltion) {
@@ -148,6 +153,7 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
         // replaces the remembered listener.
         if (mediaPlayer==null) {
             playRequested = true;
+            loopingRequested = looping;
             onCompeltionRequested = onCompeltion;
         } else {
             playRequested = false;
@@ -177,9 +183,9 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width,
                                           int height) {
-        Surface s = new Surface( surface );
+        videoSurface = new Surface( surface );
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setSurface(s);
+        mediaPlayer.setSurface(videoSurface);
 
         if (fileUri!=null)
             initiateMediaPlayer();
@@ -188,6 +194,7 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
     protected void releaseVideoBitmap() {
         if (videoBitmap!=null) {
             videoBitmapDrawable = null;
+            if (videoImageView!=null) videoImageView.setImageDrawable(null);
             videoBitmap.recycle();
             videoBitmap = null;
             // The canvas wraps the old bitmap, so it must be dropped along with that bitmap.
@@ -205,7 +212,14 @@ public class CustomVideoView extends FrameLayout implements TextureView.SurfaceT
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-
+        if (mediaPlayer!=null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (videoSurface!=null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
         return true;
     }
 
