@@ -23,7 +23,7 @@ public class Furet3ListWebActivity extends Activity {
 
     protected boolean firstPageDone = false;
 
-    protected static String START_URL = "http://games.example/catalogue?inapp=true";
+    protected static String START_URL = "https://games.example/catalogue?inapp=true";
     
     
 	/**
