@@ -23,7 +23,7 @@ public class Furet3MyGamesWebActivity extends Activity {
 
     protected boolean firstPageDone = false;
 
-    protected static String START_URL = "http://www.games.example/mes-jeux?inapp=true";
+    protected static String START_URL = "https://www.games.example/mes-jeux?inapp=true";
     
     
 	/**
