@@ -309,8 +309,12 @@ public class Misc {
 									} else {
 										// lifework
 										if (!JDPLifeworkManager.getInstance().isConnected()) {
-											engineView.push(new LifeworkLoginView(activity,Integer.parseInt(idString)), true);
-											handled=true;
+											try {
+												engineView.push(new LifeworkLoginView(activity,Integer.parseInt(idString)), true);
+												handled=true;
+											} catch (NumberFormatException e) {
+												// left to the launch below, which logs the link
+											}
 										}
 											
 									}
@@ -323,10 +327,14 @@ public class Misc {
 										// launch game
 										CircuitShort short1=new CircuitShort();
 										// A non-numeric or empty id throws NumberFormatException
-										// here, which this method does not catch.
-										short1.ID = Integer.parseInt(idString);
-										CircuitActions action=new CircuitActions(short1,-1);
-										action.defaultAction();
+										// here, and the link is then only logged.
+										try {
+											short1.ID = Integer.parseInt(idString);
+											CircuitActions action=new CircuitActions(short1,-1);
+											action.defaultAction();
+										} catch (NumberFormatException e) {
+											Log.e("FURET","Link '"+url+"' has an invalid circuit id");
+										}
 									}
 								}
 							} else {
