@@ -420,9 +420,10 @@ public class VideoPlayback extends Activity implements SampleApplicationControl,
             {
                 float scale = detector.getScaleFactor();
                 
-                // mRenderer is not null-checked here, unlike in the scroll and tap handlers; a
-                // pinch before AR initialisation finishes throws.
-                mRenderer.zoomScaleFactor(scale);
+                // As in the scroll and tap handlers, a pinch before AR initialisation finishes is
+                // ignored.
+                if (mRenderer != null)
+                    mRenderer.zoomScaleFactor(scale);
                 return true;
             }
         });
