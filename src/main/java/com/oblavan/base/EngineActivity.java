@@ -933,12 +933,12 @@ public class EngineActivity extends SideMenuTabActivity	implements ReclickableTa
 			BagObject map = PlayingManager.getInstance().playedCircuit.controller.map;
 			if (mapIsShown_id==map.ID) {
 				// game map
-				if (map.type==7) {
+				if (map.type==BagObject.OBJECT_TYPE_MAP) {
 					theCurrentlyShownMapFragment = gameMapFragment;
 					
 				} 				
 				// offline map
-				if (map.type==14) {
+				if (map.type==BagObject.OBJECT_TYPE_OFFLINE_MAPS) {
 					theCurrentlyShownMapFragment = offlineMapFragment;					
 				}
 			}
@@ -1035,7 +1035,7 @@ public class EngineActivity extends SideMenuTabActivity	implements ReclickableTa
 				}
 				mapIsShown_id = mapobject.ID;
 				// offline map
-				if (mapobject.type==14) {
+				if (mapobject.type==BagObject.OBJECT_TYPE_OFFLINE_MAPS) {
 					// With no offline maps loaded, no fragment is chosen and showMap returns
 					// false, so mapIsShown_id is cleared again.
 					if (PlayingManager.getInstance().playedCircuit.controller.offlineMaps.size()>0) {
@@ -1064,7 +1064,7 @@ public class EngineActivity extends SideMenuTabActivity	implements ReclickableTa
 						mapIsShown_id = 0;
 					}
 				// game map
-				} else if (mapobject.type==7) {
+				} else if (mapobject.type==BagObject.OBJECT_TYPE_MAP) {
 					if (gameMapFragment==null) {
 						gameMapFragment = new GameMapFragment();							
 						addFragment(container.getId(), gameMapFragment, "FragmentGameMap", false);

@@ -153,7 +153,7 @@ public class Misc {
 		            .getObjectWithId(object.parentID);
 		    // Only a parent of type 13 replaces the object, and the parent's id is then used for
 		    // the fallback activity.
-		    if ( parent != null && parent.type == 13) {
+		    if ( parent != null && parent.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE) {
                 objectID = object.parentID;
                 object = parent;
             }
@@ -228,7 +228,7 @@ public class Misc {
 							
 							// Objects of type 5 are pushed as a view; all others are shown inside
 							// the bag.
-							if (object.type==5) {
+							if (object.type==BagObject.OBJECT_TYPE_BLENDING_IMAGE) {
 								 // push the object view
 								pushObject(objectID, activity);
 							} else {

@@ -250,7 +250,7 @@ public class VideoPlayback extends Activity implements SampleApplicationControl,
         boolean displaySymbol = true;
         // Type 13 answers get a generated script: a single zone over the whole of target 0 shows
         // the picture named by description 0, and the win event starts when that action ends.
-        if (ra.type == 13)
+        if (ra.type == RiddleAnswer.ANSWER_TYPE_AR_CHECK)
         {
             s = ra.controller.getDescriptionFromIndex(0);   // picture
             // These two results are discarded.

@@ -104,7 +104,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 
 	public boolean isImageOnly(){
 		// type = 4 pour l'image
-		if ((object.type == 4) && 
+		if ((object.type == BagObject.OBJECT_TYPE_IMAGE) && 
 				(object.asset!=null) && 
 				(object.asset.length()>0)) {
 			if (object.html.length()==0)
@@ -238,7 +238,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 
 	public ArrayList<Integer> offlineMapPages() {
 		ArrayList<Integer> pages = new ArrayList<Integer>();
-		if (object.type == 14) {  // MAPS
+		if (object.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS) {  // MAPS
 			String[] mapNames = object.html.split("\\|");  // ON RECUPERE JUSTE LES NOMS (EN HTML !)
 			for (int i = 0; i < mapNames.length; i++) {
 				String mapName = mapNames[i];
@@ -286,7 +286,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 		Boolean onlyImages = true;
 
 		ViewGroup viewController = null;
-		if (object.type == 12) {  // VIEWGROUP
+		if (object.type == BagObject.OBJECT_TYPE_DIRECTORY) {  // VIEWGROUP
 			// SI LE VIEWGROUP NE CONTIENT QUE DES IMAGES, ON L'AFFICHE COMME UNE OFFLINEMAPGALLERY
 
 			for (BagObject o : this.childObjects)
@@ -315,11 +315,11 @@ public class BagObjectController extends BaseController implements Externalizabl
 			} else {
 				viewController = new BagObjectsView(context, this.childObjects);
 			}
-		} else if (object.type == 28){   // LISTE
+		} else if (object.type == BagObject.OBJECT_TYPE_LIST){   // LISTE
 			ArrayList<BagObject> list = DynamicListManager.getInstance().getListObjects(this.object);
 			viewController = new BagObjectsView(context, list);
-		} else if ((object.type == 2) ||
-				(object.type == 4)) { // HTML SUR IMAGE SEULE
+		} else if ((object.type == BagObject.OBJECT_TYPE_GOLD) ||
+				(object.type == BagObject.OBJECT_TYPE_IMAGE)) { // HTML SUR IMAGE SEULE
 			if (object.controller.isImageOnly()){
 				ArrayList<OfflineMapGallery.OfflineMapGalleryImageDefinition> images = new ArrayList<>();
 				images.add(new OfflineMapGallery.OfflineMapGalleryImageDefinition(object.asset, canBeSaved(), false));
@@ -336,10 +336,10 @@ public class BagObjectController extends BaseController implements Externalizabl
 				viewController = new HtmlObjectView(context,this.object,mightFillScreen2);
 			}
 
-		} else if (object.type == 17){ // CHRONO
+		} else if (object.type == BagObject.OBJECT_TYPE_CHRONO){ // CHRONO
 			viewController = new ChronoObjectView(context, this.object);	
-		} else if ((object.type == 7)||(object.type == 14)) { // MAP (7) ou MAPS (14)
-			if (object.type == 14) { // SI "MAPS" UNIQUEMENT, ON GERE LA PARTIE OFFLINE ICI
+		} else if ((object.type == BagObject.OBJECT_TYPE_MAP)||(object.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS)) { // MAP (7) ou MAPS (14)
+			if (object.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS) { // SI "MAPS" UNIQUEMENT, ON GERE LA PARTIE OFFLINE ICI
 				ArrayList<Integer> pages = offlineMapPages();
 				if (pages.size()>0) {
 					object.circuit.controller.wantedOfflineMapIndexes = pages;
@@ -349,7 +349,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 			object.circuit.controller.map = this.object;
 			PlayingManager.getInstance().engineActivity.showMap(true, true);
 			rejouable = true;
-		} else if (object.type == 5) { // FADING_SLIDE
+		} else if (object.type == BagObject.OBJECT_TYPE_BLENDING_IMAGE) { // FADING_SLIDE
 			// si le title est vide, on passe le shortTitle
 			ArrayList<String> fadingSlideTitles = getFadingSlideTitles();
 			String 		fadingSlideTitle = (fadingSlideTitles != null) ? Strings.join(fadingSlideTitles, "#") : "";
@@ -366,16 +366,16 @@ public class BagObjectController extends BaseController implements Externalizabl
 					false, // testDifferences
 					this.object.html.contains("scale_crop"));
 			rejouable = true;
-		} else if (object.type == 13){ // OBJECT_XXX_PEARL_GAME
+		} else if (object.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE){ // OBJECT_XXX_PEARL_GAME
 			viewController = null;
 
 			ImagePuzzleActivity.launch(this);
 			rejouable = true;
 
-		} else if ((object.type == 15) || (object.type == 16)){ // REFERENCE DYN_PUZZLE_ANSWER, DYN_PUZZLE_ANSWER_PAR
+		} else if ((object.type == BagObject.OBJECT_TYPE_LINK_ANSWER) || (object.type == BagObject.OBJECT_TYPE_DYNAMIC_PUZZLE_PIECE)){ // REFERENCE DYN_PUZZLE_ANSWER, DYN_PUZZLE_ANSWER_PAR
 			BagObject dpo = null;
 			RiddleAnswer ra = null;
-			if (object.type == 16) {  // PAR --> ON RECHERCHE DPO QUI CONTIENT CETTE PIECE
+			if (object.type == BagObject.OBJECT_TYPE_DYNAMIC_PUZZLE_PIECE) {  // PAR --> ON RECHERCHE DPO QUI CONTIENT CETTE PIECE
 				dpo = object.circuit.controller.findObjectDynPuzzleContaining(object);
 				if (dpo!=null) // ON APPELLE DPO
 					ra = object.circuit.controller.getAnswerWithId(dpo.referenceID);
@@ -384,7 +384,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 			}
 
 			if (ra != null) {
-				if (ra.type == 14)	{ // DYN_PUZZLE_ANSWER (on lance l'activité !)
+				if (ra.type == RiddleAnswer.ANSWER_TYPE_PUZZLE_DYNAMIC)	{ // DYN_PUZZLE_ANSWER (on lance l'activité !)
 					// For a piece found inside a dynamic puzzle, the containing puzzle object is
 					// marked read instead of this one.
 					if (dpo!=null)
@@ -393,12 +393,12 @@ public class BagObjectController extends BaseController implements Externalizabl
 						rejouable = true;
 
 					DynPuzzleAnswerActivity.launch(ra, false);
-				} else if ((ra.type == 13)||(ra.type == 17)) { // LAUCH_AR_ANSWER, LAUNCH_AR_ANSWER2
+				} else if ((ra.type == RiddleAnswer.ANSWER_TYPE_AR_CHECK)||(ra.type == RiddleAnswer.ANSWER_TYPE_ADVANCED_RA)) { // LAUCH_AR_ANSWER, LAUNCH_AR_ANSWER2
 					ra.controller.launchAR();
 					rejouable = true;
 				}
 			}
-		} else if (object.type == 22) { // RE_ASSEMBLED_PICTURE, on affiche une offlineMapGallery avec une seule image
+		} else if (object.type == BagObject.OBJECT_TYPE_REASSEMBLED_IMAGE) { // RE_ASSEMBLED_PICTURE, on affiche une offlineMapGallery avec une seule image
 
 			ArrayList<OfflineMapGallery.OfflineMapGalleryImageDefinition> images = new ArrayList<OfflineMapGallery.OfflineMapGalleryImageDefinition>();
 			String path = ReassembledImageFactory.getReassembledImageUrl(object);
@@ -408,11 +408,11 @@ public class BagObjectController extends BaseController implements Externalizabl
 					images,
 					null, // PAS DE TITRE
 					0,0);
-		} else if (object.type == 23) { // CALIBRAGE PANORAMA
+		} else if (object.type == BagObject.OBJECT_TYPE_PANORAMA) { // CALIBRAGE PANORAMA
 
 			PanoramaCalibrageActivity.playPanoramaCalibrage(this.object.html, null);
 			rejouable = true;
-		}  else if (object.type == 24) { // REFERENCE_SOUS_QUIZ  
+		}  else if (object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) { // REFERENCE_SOUS_QUIZ  
 			CircuitRiddle r = this.object.circuit.controller.getRiddleWithId(this.object.referenceID);	  				
 			// r is not null-checked; isValidObject rejects type 24 objects whose riddle is
 			// missing, which this path relies on.
@@ -425,7 +425,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 				PlayingManager.getInstance().engineActivity.pushRiddleCurrentFlipper(r);
 			rejouable = true;
 		}
-		else if (object.type == 26) { // CARTE INTERACTIVE
+		else if (object.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT) { // CARTE INTERACTIVE
 
 			if (AppManager.getInstance().isFuret2()) {
 				viewController = new GameViewF2(context, object.linkedCircuit, false, -1, object);
@@ -434,7 +434,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 				viewController = new GameView(context, object.linkedCircuit, false, -1, object, false, "", -1);
 			}
 		}
-		else if (object.type == 25)	{  // TUTORIAL
+		else if (object.type == BagObject.OBJECT_TYPE_TUTORIAL)	{  // TUTORIAL
 			ArrayList<OfflineMapGallery.OfflineMapGalleryImageDefinition> images = new ArrayList<>();
 			String[] paths = object.html.split("\\|"); // un tutoriel est composé d'un ou plusieurs tuples : nomImage1#ASPECT_FILL|nomImage2|nomImage3
 			// le #ASPECT_FILL sert à déterminer si l'image est affichée en crop (et donc remplit l'écran) ou non.
@@ -480,7 +480,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 	}
 
 	public boolean canBeSaved() {
-		if ((object.type == 4) && (object.asset!=null) && (object.asset.length()>0))
+		if ((object.type == BagObject.OBJECT_TYPE_IMAGE) && (object.asset!=null) && (object.asset.length()>0))
 			return object.html.contains("can_be_saved");
 		else
 			return false;
@@ -684,10 +684,10 @@ public class BagObjectController extends BaseController implements Externalizabl
 
 	public BagObject findObjectDynPuzzleContaining(BagObject o) {
 		boolean rightPar = false;
-		if (object.type == 15) { // PAR
+		if (object.type == BagObject.OBJECT_TYPE_LINK_ANSWER) { // PAR
 			RiddleAnswer a = object.circuit.controller.getAnswerWithId(object.referenceID);
 			if (a!=null)
-				if (a.type == 14)	{ // DPO
+				if (a.type == RiddleAnswer.ANSWER_TYPE_PUZZLE_DYNAMIC)	{ // DPO
 					if (a.correctAnswers.get(0).contains("object_id\":\""+o.ID+"\""))
 						rightPar = true;
 				}
@@ -785,7 +785,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 	protected MapAnnotation getFirsMapAnnotationObject() {
 		if (isMapAnnotatedCache == 0) {
 			int riddleId = -1;
-			if (object.type == 24) // REFERENCE_SOUS_QUIZ  
+			if (object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) // REFERENCE_SOUS_QUIZ  
 				riddleId = object.referenceID;
 			ArrayList<MapAnnotation> al = object.circuit.controller.getMapAnnotationsLinkingObjectOrRiddle(object.ID, riddleId, true);
 			if (al.size()>0) {
@@ -830,7 +830,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 	protected String getStringForSearch() {
 		if (stringForSearchCache==null) {
 			stringForSearchCache = Misc.stringforSearch(object.shortTitle+" "+object.title+" "+ HtmlUtils.replaceHtmlEntities(object.html));
-			if (object.type == 26)
+			if (object.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT)
 				stringForSearchCache += " " + object.linkedCircuit.description;
 		}
 		return stringForSearchCache;
@@ -988,7 +988,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 
 	protected BagObject getFirstHelpAnswerObjectForThisTutorial(BagObject searchedObject) {
 		// The help answer's html holds the tutorial object ID as text.
-		if ((object.type == 29)&&(object.html.equalsIgnoreCase(""+searchedObject.ID)))
+		if ((object.type == BagObject.OBJECT_TYPE_ANSWER_HELP)&&(object.html.equalsIgnoreCase(""+searchedObject.ID)))
 			return object;
 		int c = childObjects.size();
 		while (c>0) {
@@ -1001,7 +1001,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 	}
 
 	public BagObject getFirstTutorialObject() {
-		if (object.type == 25) // TUTORIAL
+		if (object.type == BagObject.OBJECT_TYPE_TUTORIAL) // TUTORIAL
 			return object;
 		for (BagObject o : childObjects) {
 			BagObject r = o.controller.getFirstTutorialObject();
@@ -1012,7 +1012,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 	}
 
 	public BagObject getAnswerHelpObject(int questionId) {
-		if ((object.type == 29) && (object.referenceID == questionId))
+		if ((object.type == BagObject.OBJECT_TYPE_ANSWER_HELP) && (object.referenceID == questionId))
 			return object;
 		int c = childObjects.size();
 		while (c>0) {
@@ -1026,7 +1026,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 
 	// on vient d'un OBJECT_HELP_ANSWER et on veut l'objet dont l'id est dans le html
 	public BagObject getAnswerHelpTutoObject() {
-		if (object.type == 29) {
+		if (object.type == BagObject.OBJECT_TYPE_ANSWER_HELP) {
 			try {
 				int id = Integer.parseInt(object.html);
 				return object.circuit.controller.getObjectWithId(id);
@@ -1038,7 +1038,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 	}
 
 	public boolean isList() {
-		return (object.type == 28);
+		return (object.type == BagObject.OBJECT_TYPE_LIST);
 	}
 
 	public boolean isDynamicList() {
@@ -1234,7 +1234,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 	 */
 	public BagObject 	getLatestActiveChrono(BagObject latestObject) {
 		// TYPE = CHRONO et CHRONO ACTIF
-		if ((object.type == 17) && isChronoStarted()) {
+		if ((object.type == BagObject.OBJECT_TYPE_CHRONO) && isChronoStarted()) {
 			if (latestObject == null)
 				latestObject = object;
 			else {
@@ -1325,9 +1325,9 @@ public class BagObjectController extends BaseController implements Externalizabl
 
 	public boolean isValidObject() {
 
-		if (object.type == 24 && object.circuit.controller.getRiddleWithId(object.referenceID) == null)  // REFERENCE_SOUS_QUIZ
+		if (object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE && object.circuit.controller.getRiddleWithId(object.referenceID) == null)  // REFERENCE_SOUS_QUIZ
 			return false;
-		if (object.type == 15 && object.circuit.controller.getAnswerWithId(object.referenceID) == null) // REFERENCE_LAUNCH_AR_ANSWER, DYN_PUZZLE_ANSWER_PAIR
+		if (object.type == BagObject.OBJECT_TYPE_LINK_ANSWER && object.circuit.controller.getAnswerWithId(object.referenceID) == null) // REFERENCE_LAUNCH_AR_ANSWER, DYN_PUZZLE_ANSWER_PAIR
 			return false;
 
 		return true;
@@ -1417,7 +1417,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 	public ArrayList<String> getTags() {
 		if (_tags==null) {
 			_tags = new ArrayList<String>();
-			if (object.type == 26) // gestion des circuits ouverts
+			if (object.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT) // gestion des circuits ouverts
 				_tags.addAll(object.linkedCircuit.getTags());
 		}
 		return _tags;

@@ -206,7 +206,7 @@ public class CircuitController implements Externalizable{
 			addObjectInBag(ob, null);
 			// Fallback: if an earlier starting object already set gold, a later gold object is
 			// merged into it by addObjectInBag instead.
-			if (gold == null && ob.type == 2) gold = ob;
+			if (gold == null && ob.type == BagObject.OBJECT_TYPE_GOLD) gold = ob;
 		}
 		checkUpdateMapIntentNeed();
 		setF3PlayerIfOnlyOnePlayer();
@@ -262,7 +262,7 @@ public class CircuitController implements Externalizable{
 			goldLimitBravoCached = true;
 			goldLimitBravoObject = null;
 			for (BagObject o : hiddenObjects) {
-				if (o.type == 31) {
+				if (o.type == BagObject.OBJECT_TYPE_GOLD_LIMIT_BRAVO) {
 					goldLimitBravoObject = o;
 				}
 			}
@@ -454,7 +454,7 @@ public class CircuitController implements Externalizable{
 		BagObject object = objectOriginal;
 		
 		// Tirage d'un objet dans un pool, dans la limite du nombre de tirages autorisés
-		if (object.type == 32) { 
+		if (object.type == BagObject.OBJECT_TYPE_POOL) { 
 			BagObject ch = this.getObjectWithId(object.ID);
 			boolean childCountOK = true;
 			int maxChildren = object.controller.getPoolRewardMultiple();
@@ -517,7 +517,7 @@ public class CircuitController implements Externalizable{
 		}
 		
 		boolean tryToAddInBag = true;
-		if (object.type == 2) {
+		if (object.type == BagObject.OBJECT_TYPE_GOLD) {
 			// Pièces d'or
 			if (gold == null) {
 				gold = object;
@@ -531,7 +531,7 @@ public class CircuitController implements Externalizable{
 				}
 				tryToAddInBag = false;
 			}
-		} else if (object.type == 17){
+		} else if (object.type == BagObject.OBJECT_TYPE_CHRONO){
 			//Chrono
 			BagObject ch = getObjectWithId(object.ID);
 			if (ch == null) {
@@ -541,30 +541,30 @@ public class CircuitController implements Externalizable{
 				ch.controller.chronoToggle();
 				tryToAddInBag = false;
 			}
-		} else if (object.type == 6 && object.html.length() == 0) {
+		} else if (object.type == BagObject.OBJECT_TYPE_COMPASS && object.html.length() == 0) {
 			// Compas
 			if (compass == null){
 				compass = object; 
 			} else {
 				tryToAddInBag = false;
 			}
-		} else if (object.type == 31) {
+		} else if (object.type == BagObject.OBJECT_TYPE_GOLD_LIMIT_BRAVO) {
 			// Refresh de valeur pour Limite de gold
 			goldLimitBravoCached = false;
-		} else if (object.type == 1 || object.type == 9) {
+		} else if (object.type == BagObject.OBJECT_TYPE_WIN || object.type == BagObject.OBJECT_TYPE_FAIL) {
 			tryToAddInBag = false;
-		} else if (object.type == 11) {
+		} else if (object.type == BagObject.OBJECT_TYPE_ADD_POINTS) {
 			// Règle points
 			CircuitRiddle r = getRiddleWithId(object.referenceID);
 			if (r != null) r.controller.addPoints(Integer.parseInt(object.html));
 			tryToAddInBag = false;
-		} else if (object.type == 10) {
+		} else if (object.type == BagObject.OBJECT_TYPE_MAP_ANNOTATION) {
 			// Annotation
 			RiddleAnswer a = getAnswerWithId(object.referenceID);
 			addAnnotationAnswer(a,object);
 			retour.annotations = 1;
 			tryToAddInBag = false;
-		} else if (object.type == 21) {
+		} else if (object.type == BagObject.OBJECT_TYPE_MAP_ANNOTATION_OBJECT) {
 			// Annotation
 			// Récupération de l'objet de référence
 			BagObject reference_object = getXmlObjectWithId(object.referenceID);
@@ -573,7 +573,7 @@ public class CircuitController implements Externalizable{
 				retour.annotations = 1;
 			}
 			tryToAddInBag = false;
-		} else if (object.type == 8){
+		} else if (object.type == BagObject.OBJECT_TYPE_UNLOCK){
 			// Déblocage d'une autre question
 			if (object.controller.platformFilterIsOK(object.html)) {
 				CircuitRiddle riddle = getRiddleWithId(object.referenceID);
@@ -587,11 +587,11 @@ public class CircuitController implements Externalizable{
 				}
 			}
 			tryToAddInBag = false;
-		} else if (object.type == 14) {
+		} else if (object.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS) {
 			// Carte offline
 			map = object;
 			mergeOfflineMaps(object.html, object);
-		} else if (object.type == 7) {
+		} else if (object.type == BagObject.OBJECT_TYPE_MAP) {
 			// Carte online
 			map = object; 
 			updateMapIntentNeed = true;
@@ -607,12 +607,12 @@ public class CircuitController implements Externalizable{
 			BagObject containerToAdd = null;
 			// Empty folders (types 12 and 13) are stored hidden until a child arrives;
 			// insertObjectInBag makes the parent visible when one does.
-			if (object.type == 12 || object.type == 13) {
+			if (object.type == BagObject.OBJECT_TYPE_DIRECTORY || object.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE) {
 				if (object.controller.childCount() == 0) hidden = true;
-			} else if (object.type == 15){
+			} else if (object.type == BagObject.OBJECT_TYPE_LINK_ANSWER){
 				RiddleAnswer a = getAnswerWithId(object.referenceID);
 				if (a == null || !a.canShowDynPuzzlePieces()) hidden = true;
-			} else if (object.type == 16) {
+			} else if (object.type == BagObject.OBJECT_TYPE_DYNAMIC_PUZZLE_PIECE) {
 				// A puzzle piece always stays hidden. It is counted in the report only when a
 				// dynamic puzzle contains it, and that container is pulled out of the hidden list
 				// and re-added so it becomes visible.
@@ -627,7 +627,7 @@ public class CircuitController implements Externalizable{
 					}
 				}
 				hidden = true;
-			} else if (object.type == 27 || object.type == 29 || object.type == 31) {
+			} else if (object.type == BagObject.OBJECT_TYPE_MENU_OPTION || object.type == BagObject.OBJECT_TYPE_ANSWER_HELP || object.type == BagObject.OBJECT_TYPE_GOLD_LIMIT_BRAVO) {
 				hidden = true;
 			}
 			// Objects whose external circuit reference is not yet satisfied are parked hidden;
@@ -752,7 +752,7 @@ public class CircuitController implements Externalizable{
 	public ArrayList<SideMenuTabActivity.DrawerMenuItem> getAdditionalMenuItems(final Activity activity) {
 		ArrayList<SideMenuTabActivity.DrawerMenuItem> additional = new ArrayList<SideMenuTabActivity.DrawerMenuItem>(); 
 		for (final BagObject o : hiddenObjects) {
-			if (o.type == 27) {
+			if (o.type == BagObject.OBJECT_TYPE_MENU_OPTION) {
 				additional.add(new SideMenuTabActivity.DrawerMenuItem(
 					o.icon,
 					o.shortTitle,
@@ -780,7 +780,7 @@ public class CircuitController implements Externalizable{
 	
 	public void addAnnotationObject(BagObject referenceObject, BagObject annotationObject) {
 		Location geoLocation = this.getLocationFromString(annotationObject.html);
-		if (geoLocation == null && referenceObject.type == 26) {
+		if (geoLocation == null && referenceObject.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT) {
 			geoLocation = new Location("");
 			geoLocation.setLatitude(referenceObject.linkedCircuit.latitude);
 			geoLocation.setLongitude(referenceObject.linkedCircuit.longitude);
@@ -790,7 +790,7 @@ public class CircuitController implements Externalizable{
 		String descImage = "";
 		if (title.length() > 0) {
 			// On conserve le titre spécifique directement affecté
-		} else if (referenceObject.type == 24) {
+		} else if (referenceObject.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) {
 			CircuitRiddle riddle = this.getRiddleWithId(referenceObject.referenceID);
 			title = riddle.title;
 		} else if (referenceObject.title.length() > 0) {
@@ -821,7 +821,7 @@ public class CircuitController implements Externalizable{
 	
 	public void addAnnotationAnswer(RiddleAnswer referenceAnswer, BagObject annotationObject) {
 		Location geoLocation = this.getLocationFromString(annotationObject.html);
-		if (geoLocation == null && referenceAnswer != null && (referenceAnswer.type == 2 || referenceAnswer.type == 6)){
+		if (geoLocation == null && referenceAnswer != null && (referenceAnswer.type == RiddleAnswer.ANSWER_TYPE_GPS_POSITION || referenceAnswer.type == RiddleAnswer.ANSWER_TYPE_GPS_COMPASS)){
 			geoLocation = (Location) referenceAnswer.controller.getGoalLocations().get(0);
 		}
 		Location fakeGeoLocation = this.getFakeLocationFromString(annotationObject.html);
@@ -2239,7 +2239,7 @@ public class CircuitController implements Externalizable{
 		int highlightedRiddleId = -1;
 		if (dcb_object!=null) {
 			highlightedObjectId = dcb_object.ID;
-			if (dcb_object.type == 24) {
+			if (dcb_object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) {
 				highlightedRiddleId = dcb_object.referenceID;
 			}
 		}
@@ -2280,7 +2280,7 @@ public class CircuitController implements Externalizable{
 		int highlightedRiddleId = -1;
 		if (dcb_object!=null) {
 			highlightedObjectId = dcb_object.ID;
-			if (dcb_object.type == 24) {
+			if (dcb_object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) {
 				highlightedRiddleId = dcb_object.referenceID;
 			}
 		}
@@ -2353,7 +2353,7 @@ public class CircuitController implements Externalizable{
 					results.add(ann);
 					if (getOne) break;
 				}
-				if (ann.object.type == 24) {
+				if (ann.object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) {
 					if (ann.object.referenceID == highlightedRiddleId) {
 						results.add(ann);
 						if (getOne) break;						
@@ -2759,26 +2759,26 @@ public class CircuitController implements Externalizable{
 						// concluded; type2 1 needs it only unlocked.
 						if (
 							(
-								(rewardObject.type == 2 && circuit.controller.gold == null) ||
-								(rewardObject.type == 7) ||		
-								(rewardObject.type == 6 && circuit.controller.compass == null) ||		
-								(rewardObject.type == 4) ||		
-								(rewardObject.type == 5) ||				
-								(rewardObject.type == 10) ||
-								(rewardObject.type == 12) ||
-								(rewardObject.type == 13) ||
-								(rewardObject.type == 14) ||
-								(rewardObject.type == 15) ||
-								(rewardObject.type == 16) ||
-								(rewardObject.type == 21) ||
-								(rewardObject.type == 22) ||
-								(rewardObject.type == 23) ||
-								(rewardObject.type == 25) ||
-								(rewardObject.type == 26) ||
-								(rewardObject.type == 27) ||
-								(rewardObject.type == 24) ||
-								(rewardObject.type == 29) ||
-								(rewardObject.type == 28)
+								(rewardObject.type == BagObject.OBJECT_TYPE_GOLD && circuit.controller.gold == null) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_MAP) ||		
+								(rewardObject.type == BagObject.OBJECT_TYPE_COMPASS && circuit.controller.compass == null) ||		
+								(rewardObject.type == BagObject.OBJECT_TYPE_IMAGE) ||		
+								(rewardObject.type == BagObject.OBJECT_TYPE_BLENDING_IMAGE) ||				
+								(rewardObject.type == BagObject.OBJECT_TYPE_MAP_ANNOTATION) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_DIRECTORY) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_LINK_ANSWER) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_DYNAMIC_PUZZLE_PIECE) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_MAP_ANNOTATION_OBJECT) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_REASSEMBLED_IMAGE) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_PANORAMA) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_TUTORIAL) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_MENU_OPTION) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_ANSWER_HELP) ||
+								(rewardObject.type == BagObject.OBJECT_TYPE_LIST)
 							) && (
 								riddleCopyFrom.controller.isConcluded() && rewardObject.type2 == 0 ||
 								(!riddleCopyFrom.controller.isLocked() && rewardObject.type2 == 1)
@@ -3051,7 +3051,7 @@ public class CircuitController implements Externalizable{
 		ArrayList<BagObject> result = new ArrayList<BagObject>();
 		for (Map.Entry<Long,BagObject> entry : circuit.allObjectsByInternalID.entrySet()) {
 			BagObject value = entry.getValue();
-			if (value.type == 14) result.add(value);
+			if (value.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS) result.add(value);
 		}
 		return result;
 	}
@@ -3126,14 +3126,14 @@ public class CircuitController implements Externalizable{
 		ArrayList<BagObject> directoriesTreatedAsObjects = new ArrayList<BagObject>();
 		ArrayList<BagObject> directoriesTreatedAsDirectories = new ArrayList<BagObject>();
 		for (BagObject o : fromCircuitBagObjects) {
-			if ((o.type == 12 || o.type == 13)) {
+			if ((o.type == BagObject.OBJECT_TYPE_DIRECTORY || o.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE)) {
 				if (o.controller.childObjects.size() == 0) {
 					directoriesTreatedAsObjects.add(o);
 				}
 			}
 		}
 		for (BagObject o : fromCircuitAllObjects) {		
-			if ((o.type == 12 || o.type == 13)) {
+			if ((o.type == BagObject.OBJECT_TYPE_DIRECTORY || o.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE)) {
 				if (o.controller.childObjects.size() > 0) {
 					directoriesTreatedAsDirectories.add(o);
 				}

@@ -490,7 +490,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 			readStartTime = now.getTime();
 			for(int i=0; i<riddle.answers.size(); i++) {
 				RiddleAnswer a = riddle.answers.get(i);
-				if(a.type == 15)
+				if(a.type == RiddleAnswer.ANSWER_TYPE_PARAMETER)
 					a.controller.getUserParameter();
 			}
 		}
@@ -505,7 +505,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 			_isInChainAnswerMode = -1;
 			for(int i=0; i<riddle.answers.size(); i++) {
 				RiddleAnswer a = riddle.answers.get(i);
-				if(a.type == 27) {
+				if(a.type == RiddleAnswer.ANSWER_TYPE_CHAIN_ANSWERS) {
 					_isInChainAnswerMode = 1;
 					_chainAnswer = a;	
 					break;					
@@ -613,7 +613,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 			int count = riddle.rewards.size();
 			for(int i=0; i<count; i++) {
 				BagObject o = riddle.rewards.get(i);
-				if(o.type != 9)
+				if(o.type != BagObject.OBJECT_TYPE_FAIL)
 					continue;
 				if(o.pointsMax != 0 || o.pointsMin != 0)
 					continue;	
@@ -1205,7 +1205,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 						BagObject o = report.objectsList.get(i);
 						Drawable d; 
 						d = o.controller.getIconDrawable();
-						if(o.type == 24) {
+						if(o.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) {
 							// Object referencing a riddle: show the riddle title
 							CircuitRiddle r;
 							r = o.circuit.controller.getRiddleWithId(o.referenceID);
@@ -1275,7 +1275,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 		Boolean cumule = false;
 		for(int i=0; i<riddle.answers.size(); i++) {
 			RiddleAnswer a = riddle.answers.get(i);
-			if(cumule && a.type == 10)
+			if(cumule && a.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)
 				z.add(a);
 			if(from == a)
 				cumule = true;
@@ -1462,7 +1462,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 			
 			RiddleAnswer ans = null;
 			for(RiddleAnswer a : riddle.answers) {
-				if(a.type == 16) {
+				if(a.type == RiddleAnswer.ANSWER_TYPE_GPS_UNLOCK) {
 					ans = a;
 					break;
 				}
@@ -1483,7 +1483,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 					while(count >= 0) {
 						LocationUnlockZone z = zones.get(count);
 						String name = "engine unlock id "+z.riddleId;
-						BagObject o = new BagObject(riddle.circuit, 8, 0, name, name, "");
+						BagObject o = new BagObject(riddle.circuit, BagObject.OBJECT_TYPE_UNLOCK, 0, name, name, "");
 						o.ID = -riddle.circuit.controller.createInternalID();
 						o.createInternalID();
 						o.referenceID = z.riddleId;
@@ -1546,7 +1546,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 		int count = riddle.answers.size();
 		for(int i = 0; i<count; i++) {
 			final RiddleAnswer a = riddle.answers.get(i);
-			if(a.type == 7) {
+			if(a.type == RiddleAnswer.ANSWER_TYPE_BUY) {
 				a.controller.tipBought(tip);
 				break;
 			}
@@ -1672,9 +1672,9 @@ public class CircuitRiddleController extends BaseController implements Externali
 		int count = riddle.rewards.size();
 		for(int i=0; i<count; i++) {
 			final BagObject o = riddle.rewards.get(i);
-			if(o.type == 1 && isRewardValid(o, now))
+			if(o.type == BagObject.OBJECT_TYPE_WIN && isRewardValid(o, now))
 				return 1;
-			if(o.type == 9 && isRewardValid(o, now))
+			if(o.type == BagObject.OBJECT_TYPE_FAIL && isRewardValid(o, now))
 				return -1;
 		}
 		return 0;
@@ -1768,7 +1768,7 @@ public class CircuitRiddleController extends BaseController implements Externali
 	public void removeAllUnlockRewards() {
 		int count = riddle.rewards.size();
 		while(count > 0) {
-			if(riddle.rewards.get(count-1).type == 8)
+			if(riddle.rewards.get(count-1).type == BagObject.OBJECT_TYPE_UNLOCK)
 				riddle.rewards.remove(count-1);
 			count --;
 		}

@@ -109,7 +109,7 @@ public class MapAnnotation implements Externalizable {
      * Only objects of type 14 act as offline-map targets.
      */
     public BagObject getOfflineMapTarget() {
-    	if (object == null || object.type != 14) {
+    	if (object == null || object.type != BagObject.OBJECT_TYPE_OFFLINE_MAPS) {
     		return null;
     	}    
     	else {
@@ -228,7 +228,7 @@ public class MapAnnotation implements Externalizable {
 	public boolean isForRiddle(CircuitRiddle riddle) {
 		if (answer != null && answer.circuitRiddle == riddle)
 			return true;
-		if (object != null && object.type == 24 && riddle.ID == object.referenceID)
+		if (object != null && object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE && riddle.ID == object.referenceID)
 			return true;
 		return false;
 	}

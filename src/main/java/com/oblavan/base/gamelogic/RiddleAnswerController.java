@@ -138,7 +138,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	{
 		attempts = 0;
 		points = 0;
-		if (this.answer.type != 22)
+		if (this.answer.type != RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_JSON)
 		{
 			this.answer.maxAttempts = 0;
 		}
@@ -170,8 +170,8 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	{
 		// Types 2 and 6 first try a JSON object with "objectives" joined by '#'. If parsing fails,
 		// the plain correct answers are used instead. Each entry is "lat|lon|accuracy".
-		if ((this.answer.type == 2)||
-			(this.answer.type == 6))
+		if ((this.answer.type == RiddleAnswer.ANSWER_TYPE_GPS_POSITION)||
+			(this.answer.type == RiddleAnswer.ANSWER_TYPE_GPS_COMPASS))
 		{
 			// new way: "objectives"
 			ArrayList<String> objectives = this.answer.correctAnswers;
@@ -217,7 +217,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	 */
 	public ArrayList<LocationUnlockZone> getOpenedGoalLocations()
 	{
-		if (this.answer.type == 16)
+		if (this.answer.type == RiddleAnswer.ANSWER_TYPE_GPS_UNLOCK)
 		{
 			int count = this.answer.correctAnswers.size();
 	        
@@ -498,7 +498,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	
 	public  boolean isEvalCompulsory()
 	{
-		if ((this.answer.type != 18) && (this.answer.type != 19) && (this.answer.type != 21))
+		if ((this.answer.type != RiddleAnswer.ANSWER_TYPE_NOTE) && (this.answer.type != RiddleAnswer.ANSWER_TYPE_FREE_TEXT) && (this.answer.type != RiddleAnswer.ANSWER_TYPE_RADIO))
 			return false;
 		
 		
@@ -510,7 +510,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	
 	public boolean isEvalValid()
 	{
-		if ((this.answer.type != 18) && (this.answer.type != 19) && (this.answer.type != 21))
+		if ((this.answer.type != RiddleAnswer.ANSWER_TYPE_NOTE) && (this.answer.type != RiddleAnswer.ANSWER_TYPE_FREE_TEXT) && (this.answer.type != RiddleAnswer.ANSWER_TYPE_RADIO))
 			return true;
 		
 		// champ normal = ok
@@ -729,7 +729,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
      */
     protected void wrongAnswerRetry()
     {
-    	if (this.answer.type != 25)
+    	if (this.answer.type != RiddleAnswer.ANSWER_TYPE_EMBEDDED_QCM)
     		answerButtonClicked();
     }
     
@@ -758,7 +758,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 		{
 			// if retry, then reset answer before launch
 			
-			if (this.answer.type != 27)
+			if (this.answer.type != RiddleAnswer.ANSWER_TYPE_CHAIN_ANSWERS)
 				resetForReplay();
 			else
 				this.answer.circuitRiddle.controller.resetForReplay(); // all answers of the riddle
@@ -769,35 +769,35 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 		
 		switch (this.answer.type)
 		{
-			case 1:
+			case RiddleAnswer.ANSWER_TYPE_TEXT_ENTRY:
 				this.answerWithTextEntry();
 				break;
-			case 3:
-			case 25:	
+			case RiddleAnswer.ANSWER_TYPE_CHOICES:
+			case RiddleAnswer.ANSWER_TYPE_EMBEDDED_QCM:	
 				this.answerWithItemList();
 				break;
-			case 2:
+			case RiddleAnswer.ANSWER_TYPE_GPS_POSITION:
 				AnswerLocationActivity.launch(this.answer);
 				break;
-			case 6:
+			case RiddleAnswer.ANSWER_TYPE_GPS_COMPASS:
 				AnswerLocationCompassActivity.launch(this.answer);
 				break;
 				
-			case 7:
+			case RiddleAnswer.ANSWER_TYPE_BUY:
 				this.answer.circuitRiddle.controller.tipDialog();
 				break;
 				
-			case 8:
+			case RiddleAnswer.ANSWER_TYPE_WEB:
 				WebAnswerActivity.launch(this.answer);
 				break;
-			case 9:
+			case RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE:
 				ClickableImageAnswerActivity.launch(this.answer);
 				break;
 
-			case 11:
+			case RiddleAnswer.ANSWER_TYPE_PUZZLE:
 				PuzzleAnswerActivity.launch(this.answer);
 				break;
-			case 12:
+			case RiddleAnswer.ANSWER_TYPE_SIMPLE_CLUE:
 				// For type 12, the first launch counts as correct; later launches only show the
 				// message again.
 				if (this.over > 0)
@@ -820,31 +820,31 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 				break;
 
 
-			case 14:
+			case RiddleAnswer.ANSWER_TYPE_PUZZLE_DYNAMIC:
 				DynPuzzleAnswerActivity.launch(answer,true);
 				break;
-			case 15: // system parameter
+			case RiddleAnswer.ANSWER_TYPE_PARAMETER: // system parameter
 				answerUserParam();
 				break;
-			case 16:
+			case RiddleAnswer.ANSWER_TYPE_GPS_UNLOCK:
 				AnswerLocationUnlockActivity.launch(this.answer);
 				break;
 				
-			case 18: // note
+			case RiddleAnswer.ANSWER_TYPE_NOTE: // note
 				answerTypeEvalNote();
 				break;
-			case 19: // free text
+			case RiddleAnswer.ANSWER_TYPE_FREE_TEXT: // free text
 				answerTypeEvalFreeText();
 				break;
-			case 20: // Validation
+			case RiddleAnswer.ANSWER_TYPE_EVAL_VALIDATION: // Validation
 				answerTypeEvalValidation();
 				break;
-			case 21: // radio
+			case RiddleAnswer.ANSWER_TYPE_RADIO: // radio
 				answerTypeEvalRadio();
 				break;
 				
-			case 17:
-			case 13:
+			case RiddleAnswer.ANSWER_TYPE_ADVANCED_RA:
+			case RiddleAnswer.ANSWER_TYPE_AR_CHECK:
             	// If the warning popup is shown, AR starts from its button; otherwise it starts
             	// right away.
             	if (!arWarning(new OnClickListener()
@@ -858,7 +858,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
          	    	launchAR();
 				break;
 
-			case 22:
+			case RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_JSON:
 				// The first correct answer describes the clickable image; neither a panorama nor a
 				// simple image launches anything.
 				String string = answer.correctAnswers.get(0);
@@ -871,29 +871,29 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 				}
 				break;
 				
-			case 23:
+			case RiddleAnswer.ANSWER_TYPE_MEMORY_GAME:
 				MemoryAnswerActivity.launch(answer);
 				break;
-			case 28:
+			case RiddleAnswer.ANSWER_TYPE_SCRATCH_GAME:
 				ScratchGameAnswerActivity.launch(this.answer);
 				break;
-			case 29:
+			case RiddleAnswer.ANSWER_TYPE_DOT_LINKING_GAME:
 				DotLinkingGameAnswerActivity.launch(this.answer);
 				break;
 				
 				
-			case 26: // free answer
+			case RiddleAnswer.ANSWER_TYPE_FREE_ANSWER: // free answer
 				answerFreeAnswer();
 				break;
-			case 27: // CHAIN answer
+			case RiddleAnswer.ANSWER_TYPE_CHAIN_ANSWERS: // CHAIN answer
 				answerTypeChainAnswers();
 				break;
 			
-			case 24:
+			case RiddleAnswer.ANSWER_TYPE_COLOURIING_GAME:
 				ColouringAnswerActivity.launch(this.answer);
 				break;
 				
-			case 30:
+			case RiddleAnswer.ANSWER_TYPE_SIMPLE_AR_3D:
 				if (!arWarning(new OnClickListener()
 				{
 					@Override
@@ -1116,7 +1116,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	public void tipBought(BagObject b)
 	{
 		// answer is over & right
-		if (this.answer.type == 7)
+		if (this.answer.type == RiddleAnswer.ANSWER_TYPE_BUY)
 		{
 			rightAnswer(false,false, -1);
 		}
@@ -1146,10 +1146,10 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 		// if the answer is a multi-answer, then either get the correct node
 		// or description 0
 
-		if ((answer.type == 8)||
-			(answer.type == 9)||
-			(answer.type == 10)||
-			(answer.type == 11))
+		if ((answer.type == RiddleAnswer.ANSWER_TYPE_WEB)||
+			(answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE)||
+			(answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)||
+			(answer.type == RiddleAnswer.ANSWER_TYPE_PUZZLE))
 			index = 1;
 		else if (index < 0)
 			index = 0;
@@ -1172,15 +1172,15 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	{
 		// For list types the chosen item's index picks the message. Types 8 to 11 use index 2, and
 		// the rest use index 1.
-		if ((answer.type == 3)||
-			(answer.type == 25))
+		if ((answer.type == RiddleAnswer.ANSWER_TYPE_CHOICES)||
+			(answer.type == RiddleAnswer.ANSWER_TYPE_EMBEDDED_QCM))
 		{
 	    	// index is the user choice
 		}
-		else if ((answer.type == 8)||
-			(answer.type == 9)||
-			(answer.type == 10)||
-			(answer.type == 11))
+		else if ((answer.type == RiddleAnswer.ANSWER_TYPE_WEB)||
+			(answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE)||
+			(answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)||
+			(answer.type == RiddleAnswer.ANSWER_TYPE_PUZZLE))
 			index = 2;
 		else
 			index = 1;
@@ -1190,7 +1190,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 
 		if (customMessage == null)
 		{
-			if ((this.answer.type == 2)||(this.answer.type == 6))
+			if ((this.answer.type == RiddleAnswer.ANSWER_TYPE_GPS_POSITION)||(this.answer.type == RiddleAnswer.ANSWER_TYPE_GPS_COMPASS))
 				customMessage = Settings.getString("jdp_GpsNo");
 			else
 				customMessage = Settings.getString("jdp_WrongAnswer");
@@ -1536,7 +1536,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 		else
 		{
 			boolean bJump = true;
-			if (this.answer.type == 10)
+			if (this.answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)
 			{
 				bJump = false;
 			}
@@ -1596,7 +1596,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 			else
 			{
 				boolean bJump = true;
-				if (this.answer.type == 10)
+				if (this.answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)
 				{
 					bJump = false;
 				}
@@ -1675,7 +1675,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
     {
     	// not possible to remove attempts from a solved riddle
     	if (this.answer.circuitRiddle.controller.wasAlreadySolvedWhenStarted)
-    		if (this.answer.type != 22) // sauf type 22, on peut reessayer
+    		if (this.answer.type != RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_JSON) // sauf type 22, on peut reessayer
     			return true;
     	
     	// no attempt number ?
@@ -1749,7 +1749,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
     	if (this.isOver())
     		return false;
     	
-    	if (this.answer.type == 12)
+    	if (this.answer.type == RiddleAnswer.ANSWER_TYPE_SIMPLE_CLUE)
     		return false; // never opened
     	
     	return this.doesItRemainAttempts();
@@ -1762,7 +1762,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
     
     public ArrayList<RiddleAnswer> getZones()
     {
-    	if (this.answer.type == 9)
+    	if (this.answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE)
     		return this.answer.circuitRiddle.controller.getZones(this.answer);
     	
     	return null;			
@@ -1778,7 +1778,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	{
 		if (zoneRects == null)
 		{
-			if (this.answer.type == 10)
+			if (this.answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)
 			{
 				// zones are read from the first correct answer
 				
@@ -1840,7 +1840,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	
     
 	public Uri getModelUri() {
-		if(this.answer.type == 30){
+		if(this.answer.type == RiddleAnswer.ANSWER_TYPE_SIMPLE_AR_3D){
             // embedded in the raw correct answers
             String uri = null;
             try {
@@ -1857,7 +1857,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 	}
 	
 	public Uri getModelFallbackUri() {
-        if (this.answer.type == 30) // AR 3D answer
+        if (this.answer.type == RiddleAnswer.ANSWER_TYPE_SIMPLE_AR_3D) // AR 3D answer
         {
             // embedded in the raw correct answers
             String uri = null;
@@ -1881,7 +1881,7 @@ public class RiddleAnswerController extends BaseController implements Externaliz
      */
 	public String getBackgroundImagePath()
 	{
-		if (this.answer.type == 2)
+		if (this.answer.type == RiddleAnswer.ANSWER_TYPE_GPS_POSITION)
 		{
 			// embedded in the raw correct answers
 			String path = null;
@@ -2147,13 +2147,13 @@ public class RiddleAnswerController extends BaseController implements Externaliz
 		
 		switch(this.answer.type)
 		{
-			case 18: // note
-			case 21: // radio
-			case 19: // free text
-			case 1: // text entry
-			case 3: // button list
-			case 25: // queue of items
-			case 26: // free ans (same)
+			case RiddleAnswer.ANSWER_TYPE_NOTE: // note
+			case RiddleAnswer.ANSWER_TYPE_RADIO: // radio
+			case RiddleAnswer.ANSWER_TYPE_FREE_TEXT: // free text
+			case RiddleAnswer.ANSWER_TYPE_TEXT_ENTRY: // text entry
+			case RiddleAnswer.ANSWER_TYPE_CHOICES: // button list
+			case RiddleAnswer.ANSWER_TYPE_EMBEDDED_QCM: // queue of items
+			case RiddleAnswer.ANSWER_TYPE_FREE_ANSWER: // free ans (same)
 				if ((state != null) && (state.length() != 0))
 					return state;
 			default:

@@ -79,7 +79,7 @@ public class BagObjectRowView extends RelativeLayout {
 		CircuitRiddle riddle = null;
 		
 		// linked objects (type 24) use the status of the linked riddle
-		if(object.type == 24) {
+		if(object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) {
 			
 			riddle = object.circuit.controller.getRiddleWithId(object.referenceID);
 			

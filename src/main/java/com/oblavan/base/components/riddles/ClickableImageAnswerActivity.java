@@ -176,7 +176,7 @@ public class ClickableImageAnswerActivity extends JDPActivity implements Applica
            	
 			// The second argument is passed as 0L.
 			for (BagObject obj : PlayingManager.getInstance().currentAnswer.circuitRiddle.controller.rewardsForPoints(points, 0L)) {
-				if (obj.type == 1) {
+				if (obj.type == BagObject.OBJECT_TYPE_WIN) {
 					
 					// confier cet objet a la reponse
 					PlayingManager.getInstance().currentAnswer.controller.rightAnswer(this, true, false, -1, true);

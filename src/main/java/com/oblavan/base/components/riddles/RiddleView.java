@@ -204,7 +204,7 @@ public class RiddleView extends LinearLayout implements VisibilityEventInterface
 
             String answerHtml;
             // 25: inline QCM
-            if( answer.type == 25 ) {
+            if( answer.type == RiddleAnswer.ANSWER_TYPE_EMBEDDED_QCM ) {
                 String classType;
 
                 if( (riddle.controller.isConcluded() && riddle.possibleRetry == 0 ) || !answer.controller.isOpened() ) {
@@ -224,7 +224,7 @@ public class RiddleView extends LinearLayout implements VisibilityEventInterface
 
                 hasInlineQcm = true;
             }
-            else if( answer.type == 12 || answer.type == 15 ) {
+            else if( answer.type == RiddleAnswer.ANSWER_TYPE_SIMPLE_CLUE || answer.type == RiddleAnswer.ANSWER_TYPE_PARAMETER ) {
                 buttonStates.add(1);
                 answerHtml = "<center><br><div id=\"button" + answerIdx + "\" class=\"" + activebutton + "\" lang=\"JeuDePiste.answer(" + answerIdx + ");\" " + ontouchstart + "=\"javascript:pressed(this); return true;\" " + ontouchend + "=\"javascript:released(this); return false;\" " + "ontouchcancel=\"javascript:cancel(this); return true;\"" + " ontouchmove=\"javascript:cancel(this); return true;\">" + answer.title + "</div><br></center>";
             }
@@ -744,7 +744,7 @@ public class RiddleView extends LinearLayout implements VisibilityEventInterface
      */
     protected boolean isAnswerButtonVisible(RiddleAnswer answer) {
 
-        if (answer.type == 10) {
+        if (answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE) {
             return false;
         }
 
@@ -783,7 +783,7 @@ public class RiddleView extends LinearLayout implements VisibilityEventInterface
             int previousState = buttonStates.get(buttonIndex);
             int newState;
 
-            if (answer.type == 25) {
+            if (answer.type == RiddleAnswer.ANSWER_TYPE_EMBEDDED_QCM) {
                 newState = riddle.controller.isConcluded() && riddle.possibleRetry == 0 || !answer.controller.isOpened() ? 0 : 1;
                 if (previousState != newState) {
                     buttonStates.set(buttonIndex, newState);
@@ -799,7 +799,7 @@ public class RiddleView extends LinearLayout implements VisibilityEventInterface
             else {
                 // newState here is only ever 0 or 1, so the state-2 branch below is not reached
                 // from this computation.
-                newState = answer.type != 12 && answer.type != 15 && (riddle.controller.isConcluded() && riddle.possibleRetry == 0 || !answer.controller.isOpened()) ? 0 : 1;
+                newState = answer.type != RiddleAnswer.ANSWER_TYPE_SIMPLE_CLUE && answer.type != RiddleAnswer.ANSWER_TYPE_PARAMETER && (riddle.controller.isConcluded() && riddle.possibleRetry == 0 || !answer.controller.isOpened()) ? 0 : 1;
                 if (previousState != newState){
                     buttonStates.set(buttonIndex, newState);
                     if (newState == 0) {
