@@ -20,6 +20,7 @@ public class GenericFlipperActivity extends FlipperActivity {
 
 	// handed from show() to the activity it starts
 	static ViewCreator pendingCreator;
+	ViewCreator creator;
 
 	public static void show(Activity from, ViewCreator creator) {
 		start(from, GenericFlipperActivity.class, creator);
@@ -39,8 +40,12 @@ public class GenericFlipperActivity extends FlipperActivity {
 		flipper = new ViewFlipper(this);
 		root.addView(flipper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 		setContentView(root);
-		ViewCreator creator = pendingCreator;
-		pendingCreator = null;
+		// after a configuration change, the creator kept by the activity it replaces
+		creator = (ViewCreator) getLastNonConfigurationInstance();
+		if (creator == null) {
+			creator = pendingCreator;
+			pendingCreator = null;
+		}
 		// the creator may start an activity instead of giving a view
 		View view = (creator == null) ? null : creator.createView(this);
 		if (view == null) {
@@ -48,6 +53,11 @@ public class GenericFlipperActivity extends FlipperActivity {
 			return;
 		}
 		push(view, false);
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return creator;
 	}
 
 	@Override

@@ -25,7 +25,10 @@ import com.oblavan.base.data.BagObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -105,6 +108,19 @@ public class BagTest {
 		Intent panorama = shadowOf(AppRun.app()).getNextStartedActivity();
 		assertTrue(panorama.getComponent().getClassName().contains(".panorama.Panorama"));
 		assertTrue(panorama.getStringExtra("json").contains("map.png"));
+	}
+
+	@Test
+	public void aFullScreenObjectOpensOnItsOwnScreenAndStaysWhenTheScreenTurns() throws Exception {
+		openBag();
+		tap("Letters");
+		tap("Second letter");
+		ActivityController<GenericFlipperActivity> full = Robolectric.buildActivity(GenericFlipperActivity.class, shadowOf(AppRun.app()).getNextStartedActivity()).setup();
+		assertTrue(AppRun.texts(full.get().getWindow().getDecorView()).contains("Farewell."));
+		RuntimeEnvironment.setQualifiers("+land");
+		full.configurationChange();
+		assertFalse(full.get().isFinishing());
+		assertTrue(AppRun.texts(full.get().getWindow().getDecorView()).contains("Farewell."));
 	}
 
 	@Test

@@ -140,6 +140,8 @@ public class ProgressTest {
 			assertTrue(riddle(c, 10).controller.isConcluded());
 			assertEquals(30, c.controller.gold.value);
 			assertTrue(inBag(c, "Old map"));
+			// a reward given on a condition is not given again: the update keeps it from the bag
+			assertTrue(inBag(c, "Boat key"));
 			assertTrue(AppRun.texts(engine.getWindow().getDecorView()).contains("The red boat"));
 		}
 	}

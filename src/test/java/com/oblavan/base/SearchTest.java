@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.oblavan.base.components.portal.GameRowView;
 import com.oblavan.base.components.portal.GameView;
 import com.oblavan.base.components.portal.GamesView;
 import com.oblavan.base.network.SearchDownloader;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 /**
@@ -94,6 +97,25 @@ public class SearchTest {
 		tab.back();
 		AppRun.idle(1000);
 		assertEquals(games, tab.flipper.getCurrentView());
+	}
+
+	@Test
+	public void aGameWithABannerShowsItAtTheBannersShape() throws Exception {
+		SearchActivity tab = searchTab(false);
+		ParamsManager.getInstance()._cachedParams.put("SHOW_PORTAL_CELL_BANNER_IMAGES_IF_AVAILABLE", true); // the flavours with banners have it on
+		Path xml = AppRun.games.resolve("circuit9201/circuit9201.xml");
+		String first = Files.readString(xml);
+		Files.writeString(xml, first.replace("<icon></icon>", "<icon></icon><portal_cell_banner>map.png</portal_cell_banner><portal_cell_banner_size>300x100</portal_cell_banner_size>"));
+		try {
+			GamesView games = (GamesView) tab.flipper.getCurrentView();
+			search(games, "windmill");
+			AppRun.waitFor(() -> AppRun.texts(games).contains("Vineyard walk"), 10000);
+			AppRun.idle(500);
+			GameRowView banner = AppRun.find(games, GameRowView.class);
+			assertEquals(banner.getWidth() * 100 / 300, banner.getHeight());
+		} finally {
+			Files.writeString(xml, first);
+		}
 	}
 
 	@Test

@@ -179,9 +179,9 @@ public class RiddleAnswer implements XMLParsable, Serializable {
 		if (type == ANSWER_TYPE_PUZZLE_DYNAMIC) {
 			// Expects the first correct answer to hold JSON with a "pieces" array; any failure,
 			// including an empty list, ends in the catch and yields false.
-			String jsonToContent = correctAnswers.get(0);
 			JSONObject jsonObj;
 			try {
+				String jsonToContent = correctAnswers.get(0);
 				jsonObj = new JSONObject(jsonToContent);
 				JSONArray jsonArray = jsonObj.getJSONArray("pieces");
 				for (int j=0; j<jsonArray.length(); j++) {

@@ -688,7 +688,7 @@ public class BagObjectController extends BaseController implements Externalizabl
 			RiddleAnswer a = object.circuit.controller.getAnswerWithId(object.referenceID);
 			if (a!=null)
 				if (a.type == RiddleAnswer.ANSWER_TYPE_PUZZLE_DYNAMIC)	{ // DPO
-					if (a.correctAnswers.get(0).contains("object_id\":\""+o.ID+"\""))
+					if (!a.correctAnswers.isEmpty() && a.correctAnswers.get(0).contains("object_id\":\""+o.ID+"\""))
 						rightPar = true;
 				}
 		}

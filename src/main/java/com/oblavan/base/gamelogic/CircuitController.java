@@ -2801,8 +2801,8 @@ public class CircuitController implements Externalizable{
 		// Fusion des objets du sac
 		{
 			// Vérification des bags
-			ArrayList<BagObject> fromCircuitBagObjects = circuit.controller.getAllAddedObject(true);
-			ArrayList<BagObject> fromCircuitHiddenObjects = circuit.controller.getAllAddedObject(false);
+			ArrayList<BagObject> fromCircuitBagObjects = circuitForState.controller.getAllAddedObject(true);
+			ArrayList<BagObject> fromCircuitHiddenObjects = circuitForState.controller.getAllAddedObject(false);
 			ArrayList<BagObject> fromCopyOfCircuitAllObjects = new ArrayList<BagObject>();
 			fromCopyOfCircuitAllObjects.addAll(fromCircuitBagObjects);
 			fromCopyOfCircuitAllObjects.addAll(fromCircuitHiddenObjects);
@@ -2826,7 +2826,7 @@ public class CircuitController implements Externalizable{
 							} else {
 								// An object already added but on the other side (hidden versus
 								// visible) is removed and re-inserted on the correct side.
-								boolean inBagDifferentState = !((getHiddenAddedObjectFromInternalId(o.internalID) != null) == isInBag);
+								boolean inBagDifferentState = ((getHiddenAddedObjectFromInternalId(o.internalID) != null) == isInBag);
 								if (inBagDifferentState) {
 									proceed = true;
 									removeObjectFromBag(valueWithInternalId);

@@ -78,6 +78,21 @@ public class GameRowView extends RelativeLayout {
         setHeight(wantedHeight, wantedWidthRatio);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // A banner row's height follows its width, which is known only once the row is laid out.
+        // It is set after this layout pass, which would drop a layout request made within it.
+        if (w != oldw && wantedWidthRatio > 0) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setHeight(wantedHeight, wantedWidthRatio);
+                }
+            });
+        }
+    }
+
 	/**
 	 * Saves the values even when layout params are missing, so onAttachedToWindow can apply them
 	 * later.
